@@ -1,0 +1,8 @@
+package com.eltetra.css.engine.collect;
+
+/**
+ * A basic ICollection implementation
+ */
+public class BasicCollection extends AbstractCollection {
+
+}
