@@ -1,0 +1,80 @@
+package com.eltetra.repo;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.eltetra.TestSupport;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import standin.WindchillServer;
+
+public class WindchillRepositoryTest {
+
+	private static final File DATA = new File("stubs/standin/windchill-data");
+
+	private WindchillServer server;
+	private WindchillRepository repo;
+
+	@Before
+	public void start() throws Exception {
+		int port = TestSupport.freePort();
+		server = WindchillServer.start(port, DATA, "wcadmin", "secret");
+		repo = new WindchillRepository();
+		repo.addParameter("url", "http://127.0.0.1:" + port + "/Windchill");
+		repo.addParameter("username", "wcadmin");
+		repo.addParameter("password", "secret");
+		repo.connect();
+	}
+
+	@After
+	public void stop() {
+		server.stop();
+	}
+
+	@Test
+	public void folderSearchReferenceLookupAndContent() throws Exception {
+		// the where clause QueryFilter builds for a container, a folder and a state
+		String container = repo.getObjectId("Manuals", WindchillRepository.OBJ_TYPE_LIBRARY);
+		String folder = repo.executeGetFolder("/Default/Guides", container);
+		String where = "((checkoutInfo.state='c/i')&(folderingInfo.parentFolder='" + folder + "')&(containerReference='"
+				+ container + "'))&" + WindchillRepository.getStateFilter("RELEASED,INWORK");
+		IETaskResponse response = repo.executeBaseSearch("WCTYPE|wt.epm.EPMDocument", where, RepoObject.IETaskRequiredAttributes,
+				null, null, null, null, 1);
+		List<String> found = new ArrayList<String>();
+		for (int i = 0; i < response.getCount(); i++) {
+			RepoObject obj = RepoObject.getInstance(response, i, repo);
+			found.add(obj.getCADName() + " " + obj.getVersion() + " " + obj.getAttrValue("state.state") + " " + obj.getContainerName());
+		}
+		assertEquals("[intro.xml A.1 RELEASED Manuals, install.xml A.1 RELEASED Manuals, manual.ditamap A.1 RELEASED Manuals, "
+				+ "shellmap.xml A.1 INWORK Manuals, install.xml B.1 INWORK Manuals]", found.toString());
+		assertArrayEquals(new String[] {"Images"}, repo.executeGetSubFolders("/Default//Guides", container));
+
+		// an x-wc reference finds the latest revision; XML and binary content come by its urlLocation
+		RepoObject install = repo.getRepoObjectForXMLURI("x-wc://file=install.xml#install");
+		assertEquals("B", install.getRevision());
+		assertTrue(repo.getXMLContent(install.getLocationURL()).contains("run setup"));
+		RepoObject logo = repo.getRepoObjectForXMLURI("x-wc://file=logo.png", "RELEASED");
+		assertArrayEquals(Files.readAllBytes(new File(DATA, "logo.png").toPath()), repo.getContentForLocationURL(logo.getLocationURL()));
+	}
+
+	@Test
+	public void unknownFolderIsAnError() throws Exception {
+		String container = repo.getObjectId("Manuals", WindchillRepository.OBJ_TYPE_LIBRARY);
+		try {
+			repo.executeGetFolder("/Default/Nowhere", container);
+			fail();
+		} catch (Exception e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("Folder not found: /Default/Nowhere"));
+		}
+	}
+}
