@@ -1,0 +1,57 @@
+package com.eltetra.repo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.eltetra.TDApi;
+import com.eltetra.TestSupport;
+
+import java.io.ByteArrayInputStream;
+import java.util.Properties;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import standin.TDServer;
+
+public class HarpRepositoryTest {
+
+	private TDServer td;
+
+	@Before
+	public void startTD() throws Exception {
+		td = TDServer.start(TestSupport.freePort(), "admin", "secret");
+	}
+
+	@After
+	public void stopTD() {
+		td.stop();
+	}
+
+	@Test
+	public void filesAreAddedWithMetadataAndDeletedByNameOrByFolder() throws Exception {
+		HarpRepository repo = new HarpRepository();
+		repo.addParameter("url", td.url());
+		repo.addParameter("username", "admin");
+		repo.addParameter("password", "secret");
+		repo.addParameter("projectKey", "P1");
+		repo.connect();
+		Properties metadata = new Properties();
+		metadata.setProperty("title", "Guide");
+		repo.addFile("docs\\a.xml", new ByteArrayInputStream("<a/>".getBytes()), 4, metadata, "text/xml");
+		repo.addFile("docs\\sub\\b.xml", new ByteArrayInputStream("<b/>".getBytes()), 4, null, "text/xml");
+
+		TDApi api = new TDApi();
+		api.logon(td.url(), "admin", "secret");
+		assertEquals("/docs/a.xml", TDApi.getTitaniaObjects(api.executeSearch("title_md:Guide", "20", "0")).get(0).getPropertyVal("path"));
+		assertTrue(repo.fileExists("docs\\sub\\b.xml"));
+
+		repo.deleteAllFolderFiles("docs\\sub");
+		assertFalse(repo.fileExists("docs\\sub\\b.xml"));
+		assertTrue(repo.fileExists("docs\\a.xml"));
+		repo.deleteFile("docs\\a.xml");
+		assertFalse(repo.fileExists("docs\\a.xml"));
+	}
+}
