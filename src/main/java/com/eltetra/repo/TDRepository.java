@@ -60,7 +60,11 @@ public class TDRepository extends AbstractRepository {
 	}
 	
 
-	protected SyncConfig getSyncConfig() throws Exception {
+	public String getUpdateKey() throws Exception {
+		return this.getParam("updateKey");
+	}
+
+	public SyncConfig getSyncConfig() throws Exception {
 		SyncConfig config = new SyncConfig();
 		
 		config.setBaseUrl(this.getRequiredParam("url"));
