@@ -6,11 +6,11 @@ import static org.junit.Assert.fail;
 
 import com.eltetra.TestSupport;
 import com.eltetra.cds.engine.cache.FilterCacheManager;
+import com.eltetra.cds.engine.filters.WCURLParseException;
+import com.eltetra.css.engine.task.FolderSyncTask;
 import com.eltetra.util.ConfigContainer;
-import com.puck.saxfilter.filters.AbstractParser;
 
 import java.io.File;
-import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -19,23 +19,12 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.xml.sax.InputSource;
-import org.xml.sax.SAXParseException;
 
 /**
- * The XML pipe as the delivery engine hands it out, with the parameters the sync tasks give it.
- * WCURLLocationParser needs the task classes, which need the Harp client; until it is in the build
- * the pipeline starts with CachedDocumentParser, which reads the document from the filter cache as
- * WCURLLocationParser does for a cached URL.
+ * The default XML pipe as the delivery engine hands it out, with the parameters FolderSyncTask
+ * gives it; the document comes from the filter cache, as WCURLLocationParser reads a cached URL.
  */
 public class XMLDeliveryPipeTest {
-
-	public static class CachedDocumentParser extends AbstractParser {
-		@Override
-		protected InputSource getInputSource() {
-			return new InputSource(new StringReader((String) FilterCacheManager.get((String) params.get("urlLocation"))));
-		}
-	}
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
@@ -59,7 +48,9 @@ public class XMLDeliveryPipeTest {
 
 	private void run(String document) throws Exception {
 		FilterCacheManager.put("http://wc/a.xml", document);
-		IDeliveryPipeline pipe = engine.getXMLPipeline("filterchain:/CachedDocument2SerializerPipe.xml");
+		FolderSyncTask task = new FolderSyncTask();
+		task.urlLocation = "http://wc/a.xml";
+		IDeliveryPipeline pipe = engine.getXMLPipeline("filterchain:/WCURLLocation2SerializerPipe.xml");
 		pipe.addParameter("repository", "Windchill");
 		pipe.addParameter("fileReferenceAttributes", "href".split(","));
 		pipe.addParameter("elementsToNotResolve", "".split(","));
@@ -68,7 +59,7 @@ public class XMLDeliveryPipeTest {
 			return new File(tmp.getRoot(), "export/img/b.xml").getPath();
 		});
 		pipe.addParameter("outputFile", outputFile.getPath());
-		pipe.addParameter("urlLocation", "http://wc/a.xml");
+		pipe.addParameter("urlLocation", task);
 		pipe.addParameter("baseFileName", outputFile.getPath());
 		pipe.addParameter("standalone", "no");
 		pipe.run();
@@ -87,12 +78,13 @@ public class XMLDeliveryPipeTest {
 	}
 
 	@Test
-	public void malformedDocumentFailsWithTheParseError() throws Exception {
+	public void malformedDocumentFailsWithItsUrlAndContent() throws Exception {
 		try {
 			run("<topic>\n<p></topic>");
 			fail("no parse error");
-		} catch (SAXParseException e) {
-			assertEquals(2, e.getLineNumber());
+		} catch (WCURLParseException e) {
+			assertEquals("http://wc/a.xml", e.getUrl());
+			assertEquals("<topic>\n<p></topic>", e.getContent());
 		}
 	}
 }
