@@ -40,6 +40,7 @@ public class TestSupport {
 		String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
 		List<String> command = new ArrayList<String>(Arrays.asList(
 				new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", classPath, mainClass));
+		command.add(1, "-Djava.library.path=" + new File("target/native").getAbsolutePath());
 		command.addAll(Arrays.asList(args));
 		ProcessBuilder builder = new ProcessBuilder(command).directory(dir).redirectErrorStream(true);
 		File out = File.createTempFile("child", ".log");
