@@ -1,0 +1,78 @@
+package com.eltetra.css;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.eltetra.TestSupport;
+import com.icegreen.greenmail.util.GreenMailUtil;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.mail.internet.MimeMessage;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+
+public class ContentSyncMainTest {
+
+	@Rule
+	public ProgramRun run = new ProgramRun();
+
+	@Test
+	public void folderSyncPullExportsTheFolderWithReferencesMetadataReportAndMail() throws Exception {
+		run.run("-taskname", "GuidesFolderSync", "-pull");
+
+		File export = run.file("export/GuidesFolderSync");
+		String intro = TestSupport.read(new File(export, "Introduction-DOC-1001.xml"));
+		assertTrue(intro, intro.contains("<!DOCTYPE topic PUBLIC \"-//OASIS//DTD DITA Topic//EN\" \"topic.dtd\">"));
+		assertTrue(intro, intro.contains("<image href=\"Logo-IMG-1001.png\"/>"));
+		assertTrue(intro, intro.contains("<xref href=\"Installation-DOC-1002.xml#install\">"));
+		assertFalse(intro, intro.contains("x-wc:"));
+		// the latest revision (B) of the second topic
+		String install = TestSupport.read(new File(export, "Installation-DOC-1002.xml"));
+		assertTrue(install, install.contains("<!DOCTYPE topic PUBLIC") && install.contains("then run setup"));
+		assertArrayEquals(Files.readAllBytes(new File(run.data, "logo.png").toPath()),
+				Files.readAllBytes(new File(export, "Logo-IMG-1001.png").toPath()));
+
+		JSONObject metadata = new JSONObject(TestSupport.read(new File(export, "HARP-META/metadata.json")));
+		assertEquals("[DOC-1001, Introduction, What the manual covers, A, 1]", values(metadata, "/Introduction-DOC-1001.xml"));
+		assertEquals("[DOC-1002, Installation, How to install and set up, B, 1]", values(metadata, "/Installation-DOC-1002.xml"));
+		assertEquals("[IMG-1001, Logo, A, 1]", values(metadata, "/Logo-IMG-1001.png"));
+		assertEquals(5, metadata.length());
+		assertFalse(new File(export, "Introduction-DOC-1001.json").exists());
+
+		String report = run.report();
+		assertTrue(report, report.contains("<div>5 files were exported from Windchill</div>"));
+		MimeMessage[] mails = run.mail.getReceivedMessages();
+		assertEquals(1, mails.length);
+		assertEquals("Content Sync Report", mails[0].getSubject());
+		assertTrue(GreenMailUtil.getBody(mails[0]).contains("5 files were exported from Windchill"));
+	}
+
+	@Test
+	public void aFolderTheRepositoryDoesNotHoldEndsWithTheErrorInTheReport() throws Exception {
+		run.patch("sync-config.xml", "value=\"/Guides\"", "value=\"/Missing\"");
+
+		run.run("-taskname", "GuidesFolderSync", "-pull");
+
+		String report = run.report();
+		assertTrue(report, report.contains("Error Executing Filter:") && report.contains("Folder not found: /Default/Missing"));
+		assertTrue(report, report.contains("<div>0 files were exported from Windchill</div>"));
+		assertEquals(0, run.file("export/GuidesFolderSync").list().length);
+	}
+
+	/** The values of a file's metadata entries, in order. */
+	private static String values(JSONObject metadata, String path) {
+		JSONArray entries = metadata.getJSONArray(path);
+		StringBuilder values = new StringBuilder();
+		for (int i = 0; i < entries.length(); i++) {
+			values.append(i == 0 ? "" : ", ").append(entries.getJSONObject(i).getJSONArray("value").getString(0));
+		}
+		return "[" + values + "]";
+	}
+}
