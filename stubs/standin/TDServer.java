@@ -303,14 +303,16 @@ public class TDServer {
 		return values;
 	}
 
+	/** With keepMissingMetadata=true an upload without md.* keeps the item's metadata; md.* replace it unless mergeItemMetadata=true. */
 	private JSONObject upload(String projectKey, String path, Map<String, List<String>> q, byte[] data) {
 		projects.putIfAbsent(projectKey, projectKey);
 		Item it = at(projectKey, path) != null ? at(projectKey, path) : add(projectKey, path, false);
 		it.data = data;
-		if (!"true".equals(param(q, "keepMissingMetadata", null))) {
+		Map<String, JSONObject> metadata = metadataParams(q);
+		if (!"true".equals(param(q, "keepMissingMetadata", null)) || !metadata.isEmpty() && !"true".equals(param(q, "mergeItemMetadata", null))) {
 			it.metadata.clear();
 		}
-		it.metadata.putAll(metadataParams(q));
+		it.metadata.putAll(metadata);
 		process(it);
 		if ("true".equals(param(q, "reprocessAffectedFiles", null))) {
 			contexts(it).forEach(this::process);
