@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.Objects;
+import java.util.Optional;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
@@ -129,6 +130,8 @@ public class TDServer {
 				throw new NoSuchElementException(g[2]);
 			}
 			return record(it);
+		} else if ((g = match(route, "GET content/([^/]+)(/.+)")) != null) {
+			return Optional.ofNullable(at(g[1], g[2])).orElseThrow().data;
 		} else if ((g = match(route, "GET rpc/projects/([^/]+)/items/([^/]+)/properties")) != null) {
 			return new JSONObject().put("metadataEntries", new JSONArray(metadata(item(g[1], g[2])).values()));
 		} else if ((g = match(route, "GET rpc/projects/([^/]+)/items/([^/]+)/status")) != null) {
@@ -432,7 +435,7 @@ public class TDServer {
 	}
 
 	private static void reply(HttpExchange ex, int status, Object body) throws IOException {
-		byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
+		byte[] bytes = body instanceof byte[] ? (byte[]) body : body.toString().getBytes(StandardCharsets.UTF_8);
 		ex.getResponseHeaders().set("Content-Type", body instanceof String ? "text/plain; charset=utf-8" : "application/json");
 		ex.sendResponseHeaders(status, bytes.length);
 		try (OutputStream out = ex.getResponseBody()) {

@@ -305,7 +305,7 @@ public class HarpRepository extends AbstractRepository {
 			
 			String newFrag = frag;
 			if(encode) {
-				newFrag = IOUtils.encodeURI(frag);
+				newFrag = IOUtils.encodeURI(frag).replace("+", "%20");
 			}
 			
 			uri += "/" + newFrag;

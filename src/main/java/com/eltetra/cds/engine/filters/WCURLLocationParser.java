@@ -62,10 +62,11 @@ public class WCURLLocationParser extends AbstractParser
     super.init(id, parms);
     try
     {
-      // The "urlLocation" parameter holds a FolderSyncTask rather than a string, and the URL is
-      // read from that task.
-      task = (FolderSyncTask) parms.get("urlLocation");
-      urlLocation = task.urlLocation;
+      // The "urlLocation" parameter holds a FolderSyncTask, whose URL is read from it, or the URL
+      // string itself.
+      Object location = parms.get("urlLocation");
+      task = location instanceof FolderSyncTask ? (FolderSyncTask) location : null;
+      urlLocation = task != null ? task.urlLocation : (String) location;
       repository = (String) parms.get("repository");
       // Any exception here is only logged, so the fields may stay null and fail later.
       parms.put("standalone", "no");

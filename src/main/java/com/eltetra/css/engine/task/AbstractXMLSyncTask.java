@@ -198,9 +198,9 @@ abstract public class AbstractXMLSyncTask extends AbstractTask implements Refere
 
 		try {
 			// A reference is looked up again when the cached name is empty or its file is no
-			// longer on disk; otherwise the cached name is reused and only the dependent link
+			// longer in the target; otherwise the cached name is reused and only the dependent link
 			// below is recorded.
-			if (StringUtils.isEmpty(referencedFileName) || !(new File(referencedFileName).exists())) {
+			if (StringUtils.isEmpty(referencedFileName) || !fileExists(referencedFileName)) {
 				logger.trace("Getting RepoObj:" + wcFileRef);
 				RepoObject repoObj;
 
@@ -241,11 +241,11 @@ abstract public class AbstractXMLSyncTask extends AbstractTask implements Refere
 					logger.debug("Dependent=" + repoObj);
 
 					if (shouldExport) {
-						if (downloadReferences && !(new File(localFileName).exists())) {
+						if (downloadReferences && !fileExists(localFileName)) {
 							export(repoObj, localFileName);
 						}
 
-						else if (resolveIfNotInTitania && !(new File(localFileName).exists())) {
+						else if (resolveIfNotInTitania && !fileExists(localFileName)) {
 							//checks are done to see if in Titania before exporting
 							checkTitaniaBeforeResolving(repoObj, localFileName);
 						}
@@ -260,9 +260,9 @@ abstract public class AbstractXMLSyncTask extends AbstractTask implements Refere
 					so = new SyncObject(repoObj);
 					so.setTargetFileName(localFileName);
 					logger.trace("New SO");
-					// Re-checks the disk after the export attempt, so a dependent is only added
+					// Re-checks the target after the export attempt, so a dependent is only added
 					// when the file is still missing once downloading was allowed.
-					if (shouldExport && downloadReferences && !(new File(localFileName).exists())) {
+					if (shouldExport && downloadReferences && !fileExists(localFileName)) {
 						addDependent(so, referencedFileName);
 					}
 

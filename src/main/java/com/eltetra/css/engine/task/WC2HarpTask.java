@@ -70,8 +70,6 @@ public class WC2HarpTask extends AbstractXMLSyncTask {
 
 			File obFile = new File(outputFile);
 			String mimeType = URLConnection.guessContentTypeFromName(obFile.getName());
-			// The buffered stream is never flushed, so bytes still held in the
-			// BufferedOutputStream may be missing from this array.
 			byte[] ba = baos.toByteArray();
 			InputStream bais = new ByteArrayInputStream(ba);
 
