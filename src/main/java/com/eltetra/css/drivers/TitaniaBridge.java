@@ -346,8 +346,7 @@ public enum TitaniaBridge{
 	}
 	
 	public void gatherContexts(String updateVal){
-		// The opening quote is not closed, and this string differs from the query in updateCopies.
-		String query = "(" + this.updateKey + "_md:'" + updateVal + ")";
+		String query = "(" + this.updateKey + "_md:" + updateVal + ")";
 		int page = 0;
 		int maxResults = 20;
 		boolean lastPage = false;

@@ -96,7 +96,7 @@ public class TDMetadataTask extends AbstractTask {
 									for(TitaniaObject tObj: titaniaObjectsPage) {
 										
 										// update TD with all of the harp md fields
-										api.updateFile(tObj.getProjectKey(),tObj.getPropertyVal("path"),null,metadata);									
+										api.updateMetadata(tObj.getProjectKey(),tObj.getItemKey(),metadata);									
 									}
 									
 								} // for entryValue
