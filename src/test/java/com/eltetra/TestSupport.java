@@ -43,6 +43,8 @@ public class TestSupport {
 		command.add(1, "-Djava.library.path=" + new File("target/native").getAbsolutePath());
 		command.addAll(Arrays.asList(args));
 		ProcessBuilder builder = new ProcessBuilder(command).directory(dir).redirectErrorStream(true);
+		// stubs/bin first on the PATH: the cmd stand-in for CommandLineHook
+		builder.environment().put("PATH", new File("stubs/bin").getAbsolutePath() + File.pathSeparator + System.getenv("PATH"));
 		File out = File.createTempFile("child", ".log");
 		builder.redirectOutput(out);
 		Process process = builder.start();

@@ -349,6 +349,7 @@ public abstract class AbstractTask extends AbstractComponent implements ITask {
 				// example "A|||B" yields "A" and "B".
 				String[] sub = masterRef.split("\\|\\|\\|");
 				for (String mr : sub) {
+					if (cache.repoObjectExists(mr)) continue; // already in the collection's results
 					RepoObject repoObj = repository.getLatestRepoObjectByMasterRef(mr, reqAttr);
 					logger.debug("Adding dependency " + repoObj);
 					//get the container name					
@@ -367,7 +368,7 @@ public abstract class AbstractTask extends AbstractComponent implements ITask {
 					cache.ensureRepoObjectExists(repoObj);
 				}
 			}
-			else {
+			else if (!cache.repoObjectExists(masterRef)) { // not already in the collection's results
 				RepoObject repoObj = repository.getLatestRepoObjectByMasterRef(masterRef, reqAttr);
 				logger.debug("Adding dependency " + repoObj);
 				//get the container name

@@ -1,0 +1,112 @@
+package com.eltetra.css;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.eltetra.TestSupport;
+import com.eltetra.css.engine.Configuration;
+import com.eltetra.css.engine.ETaskStatus;
+import com.eltetra.css.engine.SyncEngine;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.zip.ZipFile;
+
+import org.junit.Rule;
+import org.junit.Test;
+
+/** The FolderSync options of issue 6, run as the README runs them. */
+public class FolderSyncOptionsTest {
+
+	@Rule
+	public ProgramRun run = new ProgramRun();
+
+	@Test
+	public void incrementalRunsExportWhatChangedDeleteWhatWentAndFullSyncExportsAll() throws Exception {
+		run.run("-taskname", "GuidesIncremental");
+		File guides = run.file("export/GuidesIncremental/Guides");
+		// syncSubfolders: the document of Guides/Images that nothing references
+		assertTrue(new File(guides, "Images/Banner-IMG-1002.png").exists());
+		// the PreTask hook ran through the cmd stand-in, its output in the task log
+		assertTrue(run.file("working/pre-task.txt").exists());
+		String taskLog = TestSupport.read(run.file("working/logs/GuidesIncremental-sync.log"));
+		assertTrue(taskLog, taskLog.contains("pre-task hook: wrote working/pre-task.txt"));
+
+		File intro = new File(guides, "Introduction-DOC-1001.xml"), install = new File(guides, "Installation-DOC-1002.xml");
+		TestSupport.write(intro, "kept");
+		TestSupport.write(install, "kept");
+		run.run("-taskname", "GuidesIncremental");
+		assertEquals("kept", TestSupport.read(intro));
+
+		// a new iteration of the introduction; the shell map removed
+		File index = new File(run.data, "index.xml"), introData = new File(run.data, "intro.xml");
+		TestSupport.write(index, TestSupport.read(index).replaceAll("<document[^>]*SHM-1001[^>]*/>", "")
+				.replace("iteration=\"1\" state.state=\"RELEASED\" CADName=\"intro.xml\"", "iteration=\"2\" state.state=\"RELEASED\" CADName=\"intro.xml\"")
+				.replace("2024-03-01 10:00:00", "2024-05-01 10:00:00"));
+		TestSupport.write(introData, TestSupport.read(introData).replace("the product", "the product, version 2"));
+		run.run("-taskname", "GuidesIncremental");
+		assertTrue(TestSupport.read(intro).contains("version 2"));
+		assertEquals("kept", TestSupport.read(install));
+		assertFalse(new File(guides, "Shell Map-SHM-1001.xml").exists());
+
+		// fullSync, with a hook command that fails: logged, and the task still runs
+		run.patch("sync-config.xml", "\"fullSync\" value=\"false\"", "\"fullSync\" value=\"true\"");
+		run.patch("sync-config.xml", "value=\"hooks/pre-task.sh\"", "value=\"log4j.properties\"");
+		TestSupport.write(new File(guides, "stray.txt"), "");
+		String output = run.run("-taskname", "GuidesIncremental");
+		assertTrue(output, output.contains("An unknown error occurred in command"));
+		assertFalse(new File(guides, "stray.txt").exists());
+		assertTrue(TestSupport.read(install).contains("then run setup"));
+		// last: this JVM then holds the cache open
+		assertEquals(ETaskStatus.COMPLETE, status("GuidesIncremental"));
+	}
+
+	@Test
+	public void stateFiltersSelectTheDocumentsInTheirStates() throws Exception {
+		run.run("-taskname", "GuidesInWorkSync");
+		assertEquals("[Installation-DOC-1002.xml, Shell Map-SHM-1001.xml]", names(run.file("export/GuidesInWorkSync")));
+		assertTrue(TestSupport.read(run.file("export/GuidesInWorkSync/Installation-DOC-1002.xml")).contains("then run setup"));
+
+		// released, less the installation whose later revision is in work
+		run.run("-taskname", "ReleasedGuidesSync");
+		assertEquals("[Introduction-DOC-1001.xml, User Manual-MAP-1001.ditamap]", names(run.file("export/ReleasedGuidesSync")));
+	}
+
+	@Test
+	public void whereNarrowsThePullAndTheNextPullArchivesThenEmptiesTheFolder() throws Exception {
+		run.run("-taskname", "GuidesArchivedPull", "-pull", "-where", "number='DOC-1002'");
+		File export = run.file("export/GuidesArchivedPull");
+		assertEquals("[HARP-META, Installation-DOC-1002.xml]", names(export));
+
+		TestSupport.write(new File(export, "stray.txt"), "");
+		run.run("-taskname", "GuidesArchivedPull", "-pull");
+		assertEquals("[HARP-META, Installation-DOC-1002.xml, Introduction-DOC-1001.xml, Logo-IMG-1001.png, Shell Map-SHM-1001.xml, "
+				+ "User Manual-MAP-1001.ditamap]", names(export));
+		Set<String> archived = new TreeSet<String>();
+		for (File zip : run.file("export/archive").listFiles()) {
+			try (ZipFile entries = new ZipFile(zip)) {
+				entries.stream().forEach(entry -> archived.add(entry.getName()));
+			}
+		}
+		assertEquals("[HARP-META/, HARP-META/metadata.json, Installation-DOC-1002.xml, stray.txt]", archived.toString());
+	}
+
+	private static String names(File dir) {
+		String[] names = dir.list();
+		Arrays.sort(names);
+		return Arrays.toString(names);
+	}
+
+	/** SyncEngine.getTaskSyncStatus on the run's folders, in this JVM. */
+	private ETaskStatus status(String task) throws Exception {
+		// Configuration keeps the first document it loads; another test may have loaded one.
+		Field configDoc = Configuration.class.getDeclaredField("configDoc");
+		configDoc.setAccessible(true);
+		configDoc.set(null, null);
+		return new SyncEngine(task, run.file("working").getPath(), run.file("resources").getPath()).getTaskSyncStatus();
+	}
+}
