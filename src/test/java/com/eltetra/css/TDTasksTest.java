@@ -43,7 +43,7 @@ public class TDTasksTest {
 		File data = run.data;
 		TestSupport.write(new File(data, "intro-2.xml"), TestSupport.read(new File(data, "intro.xml")).replace("shows how", "shows you how"));
 		TestSupport.write(new File(data, "index.xml"), TestSupport.read(new File(data, "index.xml")).replace("</windchill>",
-				"<document obid=\"OR:wt.epm.EPMDocument:1007\" class=\"wt.epm.EPMDocument\" containerReference=\"OR:wt.inf.library.WTLibrary:10\""
+				"<document obid=\"OR:wt.epm.EPMDocument:1101\" class=\"wt.epm.EPMDocument\" containerReference=\"OR:wt.inf.library.WTLibrary:10\""
 				+ " masterReference=\"OR:wt.epm.EPMDocumentMaster:2001\" folder=\"/Default/Guides\" name=\"Introduction\" number=\"DOC-1001\""
 				+ " revision=\"A\" iteration=\"2\" state.state=\"RELEASED\" CADName=\"intro.xml\" description=\"What the manual covers\""
 				+ " thePersistInfo.updateStamp=\"2024-05-01 10:00:00 GMT\" file=\"intro-2.xml\"/></windchill>"));
