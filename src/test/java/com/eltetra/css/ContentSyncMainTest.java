@@ -48,6 +48,7 @@ public class ContentSyncMainTest {
 
 		String report = run.report();
 		assertTrue(report, report.contains("<div>5 files were exported from Windchill</div>"));
+		assertTrue(TestSupport.read(run.file("working/logs/content-sync.log")).contains("Completed ContentSyncMain"));
 		MimeMessage[] mails = run.mail.getReceivedMessages();
 		assertEquals(1, mails.length);
 		assertEquals("Content Sync Report", mails[0].getSubject());
