@@ -8,7 +8,6 @@ import java.util.Properties;
 
 import javax.mail.Authenticator;
 import javax.mail.Message;
-import javax.mail.MessagingException;
 import javax.mail.PasswordAuthentication;
 import javax.mail.Session;
 import javax.mail.Transport;
@@ -46,9 +45,6 @@ public class NotificationService {
 		MimeMultipart multipart = new MimeMultipart();
 		MimeBodyPart text = new MimeBodyPart();
 		File[] reports = new File(workingFolder).listFiles((dir, name) -> name.endsWith(".html"));
-		if (reports == null) {
-			reports = new File[0];
-		}
 		Arrays.sort(reports);
 		text.setText(reports.length + " report(s) attached.", "UTF-8");
 		multipart.addBodyPart(text);
