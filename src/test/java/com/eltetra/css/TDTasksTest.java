@@ -7,8 +7,11 @@ import com.eltetra.TDApi;
 import com.eltetra.TestSupport;
 import com.eltetra.TitaniaObject;
 import com.eltetra.css.drivers.TitaniaBridge;
+import com.eltetra.harp.client.dto.HARPMetadataEntry;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -57,6 +60,22 @@ public class TDTasksTest {
 		TestSupport.write(json, TestSupport.read(json).replace("What the manual covers", "What this manual covers"));
 		run.run("-taskname", "TDMetadataUpdate");
 		assertEquals("DOC-1001 Introduction What this manual covers A 2", metadata(search("(number_md:DOC-1001)").get(0)));
+	}
+
+	@Test
+	public void wc2tdWithUpdateDuplicatesUploadsTheFileAndItsMetadataToTheOtherTDCopies() throws Exception {
+		run.patch("repo-config.xml", "\"updateDuplicates\" value=\"false\"", "\"updateDuplicates\" value=\"true\"");
+		// the sync folder is kept; without the hook no .ditaval shares the shellmap's number
+		run.patch("sync-config.xml", "\"titaniaRepository\" value=\"TitaniaDeliveryProject\"/>",
+				"\"titaniaRepository\" value=\"TitaniaDeliveryProject\"/><Param name=\"exportToFolderPath\" value=\"export/WC2TDSync\"/>");
+		run.patch("sync-config.xml", "<TaskHook event=\"PostTask\" type=\"JavaHook\">\n\t\t\t<Param name=\"class\" value=\"com.eltetra.css.engine.hook.custom.DITAValUpdater\"/>\n\t\t</TaskHook>", "");
+		api.logon(run.td.url(), "admin", "secret");
+		api.putFile("P1", "/old/intro.xml", null, TestSupport.write(run.file("old.xml"), "<topic/>"),
+				Arrays.asList(new HARPMetadataEntry("number", new HashSet<Object>(Arrays.asList("DOC-1001")))));
+
+		run.run("-taskname", "WC2TDSync");
+		assertTrue(api.versionExistsInTitania("P1", "/old/intro.xml", run.file("export/WC2TDSync/Guides/Introduction-DOC-1001.xml")));
+		assertEquals("DOC-1001 Introduction What the manual covers A 1", metadata(search("(projectKey:P1)").get(0)));
 	}
 
 	private List<TitaniaObject> search(String term) {
