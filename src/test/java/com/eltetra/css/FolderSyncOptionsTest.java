@@ -5,12 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.eltetra.TestSupport;
-import com.eltetra.css.engine.Configuration;
 import com.eltetra.css.engine.ETaskStatus;
 import com.eltetra.css.engine.SyncEngine;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Set;
 import java.util.TreeSet;
@@ -103,10 +101,6 @@ public class FolderSyncOptionsTest {
 
 	/** SyncEngine.getTaskSyncStatus on the run's folders, in this JVM. */
 	private ETaskStatus status(String task) throws Exception {
-		// Configuration keeps the first document it loads; another test may have loaded one.
-		Field configDoc = Configuration.class.getDeclaredField("configDoc");
-		configDoc.setAccessible(true);
-		configDoc.set(null, null);
 		return new SyncEngine(task, run.file("working").getPath(), run.file("resources").getPath()).getTaskSyncStatus();
 	}
 }
