@@ -26,16 +26,18 @@ public class FolderSyncPushTest {
 
 	@Test
 	public void pushUpdatesEveryTDCopyOfAnExportedDocumentAndReportsTheMissedFiles() throws Exception {
-		run.patch("sync-config.xml", "value=\"href\"/>", "value=\"href\"/><Param name=\"metadataToDrop\" value=\"legacy\"/>");
+		run.patch("sync-config.xml", "value=\"href\"/>", "value=\"href\"/><Param name=\"metadataToDrop\" value=\"legacy\"/>"
+				+ "<Param name=\"reprocessAllProjects\" value=\"true\"/>");
 		TDApi td = new TDApi();
 		td.logon(run.td.url(), "admin", "secret");
 		File old = TestSupport.write(run.file("old.xml"), "<topic/>");
 		List<HARPMetadataEntry> md = Arrays.asList(entry("number", "DOC-1001"), entry("revision", "0"), entry("owner", "x"), entry("legacy", "y"));
 		td.putFile("P1", "/Introduction-DOC-1001.xml", null, old, md);
 		td.putFile("P2", "/old/intro.xml", null, old, md);
+		td.putFile("P1", "/top.ditamap", null, old, Arrays.asList(entry("topdocno", "T-1")));
 
 		run.run("-taskname", "GuidesFolderSync", "-pull");
-		run.run("-taskname", "GuidesFolderSync", "-push");
+		String output = run.run("-taskname", "GuidesFolderSync", "-push");
 
 		File export = run.file("export/GuidesFolderSync");
 		List<TitaniaObject> copies = TDApi.getTitaniaObjects(td.executeSearch("(number_md:\"DOC-1001\")", "20", "0"));
@@ -54,6 +56,9 @@ public class FolderSyncPushTest {
 		assertTrue(report, report.contains("Attempted to update 6 files in Titania Delivery."));
 		assertTrue(report, report.contains("Not Uploaded:User Manual-MAP-1001.ditamap") && report.contains("Not Uploaded:Shell Map-SHM-1001.xml"));
 		assertTrue(report, report.contains("2 files missed."));
+		// reprocessAllProjects: both projects, then P1's top document
+		assertTrue(report, report.contains("<div>2 were updated</div>") && !report.contains("Failed to"));
+		assertTrue(output, output.contains("1 results found in Titania for (projectKey:P1)AND(topdocno_md:[* TO *])"));
 	}
 
 	@Test
