@@ -66,8 +66,10 @@ public class FolderSyncOptionsTest {
 	@Test
 	public void stateFiltersSelectTheDocumentsInTheirStates() throws Exception {
 		run.run("-taskname", "GuidesInWorkSync");
-		assertEquals("[Installation-DOC-1002.xml, Shell Map-SHM-1001.xml]", names(run.file("export/GuidesInWorkSync")));
+		// the criteria leave out the shell map; includeMetadata adds the description to the .properties
+		assertEquals("[Installation-DOC-1002.properties, Installation-DOC-1002.xml]", names(run.file("export/GuidesInWorkSync")));
 		assertTrue(TestSupport.read(run.file("export/GuidesInWorkSync/Installation-DOC-1002.xml")).contains("then run setup"));
+		assertTrue(TestSupport.read(run.file("export/GuidesInWorkSync/Installation-DOC-1002.properties")).contains("How to install and set up"));
 
 		// released, less the installation whose later revision is in work
 		run.run("-taskname", "ReleasedGuidesSync");
