@@ -17,7 +17,7 @@ import java.util.zip.ZipFile;
 import org.junit.Rule;
 import org.junit.Test;
 
-/** The FolderSync options of issue 6, run as the README runs them. */
+/** The FolderSync options, run as the README runs them. */
 public class FolderSyncOptionsTest {
 
 	@Rule
@@ -40,14 +40,23 @@ public class FolderSyncOptionsTest {
 		run.run("-taskname", "GuidesIncremental");
 		assertEquals("kept", TestSupport.read(intro));
 
-		// a new iteration of the introduction; the shell map removed
+		// a new iteration of the introduction, a new document that references it; the shell map removed
 		File index = new File(run.data, "index.xml"), introData = new File(run.data, "intro.xml");
 		TestSupport.write(index, TestSupport.read(index).replaceAll("<document[^>]*SHM-1001[^>]*/>", "")
 				.replace("iteration=\"1\" state.state=\"RELEASED\" CADName=\"intro.xml\"", "iteration=\"2\" state.state=\"RELEASED\" CADName=\"intro.xml\"")
-				.replace("2024-03-01 10:00:00", "2024-05-01 10:00:00"));
+				.replace("2024-03-01 10:00:00", "2024-05-01 10:00:00")
+				.replace("</windchill>", "<document obid=\"OR:wt.epm.EPMDocument:1008\" class=\"wt.epm.EPMDocument\" "
+						+ "containerReference=\"OR:wt.inf.library.WTLibrary:10\" masterReference=\"OR:wt.epm.EPMDocumentMaster:2008\" "
+						+ "folder=\"/Default/Guides\" name=\"Troubleshooting\" number=\"DOC-1003\" revision=\"A\" iteration=\"1\" "
+						+ "state.state=\"RELEASED\" CADName=\"trouble.xml\" thePersistInfo.updateStamp=\"2024-05-01 11:00:00 GMT\" "
+						+ "file=\"trouble.xml\"/></windchill>"));
 		TestSupport.write(introData, TestSupport.read(introData).replace("the product", "the product, version 2"));
+		TestSupport.write(new File(run.data, "trouble.xml"), "<topic id=\"trouble\"><title>Troubleshooting</title>"
+				+ "<body><p>Read <xref href=\"x-wc://file=intro.xml\">the introduction</xref>.</p></body></topic>");
 		run.run("-taskname", "GuidesIncremental");
 		assertTrue(TestSupport.read(intro).contains("version 2"));
+		String trouble = TestSupport.read(new File(guides, "Troubleshooting-DOC-1003.xml"));
+		assertTrue(trouble, trouble.contains("href=\"Introduction-DOC-1001.xml\""));
 		assertEquals("kept", TestSupport.read(install));
 		assertFalse(new File(guides, "Shell Map-SHM-1001.xml").exists());
 

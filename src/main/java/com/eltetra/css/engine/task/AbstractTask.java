@@ -255,16 +255,16 @@ public abstract class AbstractTask extends AbstractComponent implements ITask {
 			this.taskLogger.info("In Sync: "  + syncObject.toString());
 		}
 		
-		//Let's add those things that need to be added.
-		syncObjects = this.cache.getPendingAdd();
-		for (SyncObject syncObject : syncObjects) {
-			this.performAdd(syncObject);
-		}
-		
 		//Let's update those things that need to be updated.
 		syncObjects = this.cache.getPendingUpdates();
 		for (SyncObject syncObject : syncObjects) {
 			this.performUpdate(syncObject);
+		}
+		
+		//Let's add those things that need to be added.
+		syncObjects = this.cache.getPendingAdd();
+		for (SyncObject syncObject : syncObjects) {
+			this.performAdd(syncObject);
 		}
 
 		//Let's take care of the deletions last.
