@@ -452,9 +452,7 @@ public class TDApi {
 		if(!URL.endsWith("/"))
 			putUrl += "/";
 		
-		// Spaces are turned into "%20" before encodePath runs, so URLEncoder encodes the "%" again
-		// and each space is sent as "%2520".
-		putUrl += String.format("upload/rpc/%s%s", projectKey, encodePath(projectPath.replaceAll(" ", "%20")));
+		putUrl += String.format("upload/rpc/%s%s", projectKey, encodePath(projectPath));
 		putUrl += "?overwrite=true";
 		putUrl += "&mkdirs=true";
 		putUrl += "&extract=false";

@@ -1,6 +1,7 @@
 package com.eltetra.css;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.eltetra.TDApi;
@@ -33,7 +34,7 @@ public class FolderSyncPushTest {
 		File old = TestSupport.write(run.file("old.xml"), "<topic/>");
 		List<HARPMetadataEntry> md = Arrays.asList(entry("number", "DOC-1001"), entry("revision", "0"), entry("owner", "x"), entry("legacy", "y"));
 		td.putFile("P1", "/Introduction-DOC-1001.xml", null, old, md);
-		td.putFile("P2", "/old/intro.xml", null, old, md);
+		td.putFile("P2", "/old maps/intro.xml", null, old, md);
 		td.putFile("P1", "/top.ditamap", null, old, Arrays.asList(entry("topdocno", "T-1")));
 
 		run.run("-taskname", "GuidesFolderSync", "-pull");
@@ -44,6 +45,7 @@ public class FolderSyncPushTest {
 		assertEquals(2, copies.size());
 		for (TitaniaObject copy : copies) {
 			String at = copy.getProjectKey() + copy.getPropertyVal("path");
+			assertFalse(at, at.contains("%"));
 			assertTrue(at, td.versionExistsInTitania(copy.getProjectKey(), copy.getPropertyVal("path"), new File(export, "Introduction-DOC-1001.xml")));
 			assertEquals(at, "A 1 x ", copy.getMetadataString("revision") + " " + copy.getMetadataString("iteration") + " "
 					+ copy.getMetadataString("owner") + " " + copy.getMetadataString("legacy"));
