@@ -53,6 +53,10 @@ public class ContentSyncMainTest {
 		assertEquals(1, mails.length);
 		assertEquals("Content Sync Report", mails[0].getSubject());
 		assertTrue(GreenMailUtil.getBody(mails[0]).contains("5 files were exported from Windchill"));
+
+		// a second pull into the same folder: emptied first, the image keeps its metadata entry
+		run.run("-taskname", "GuidesFolderSync", "-pull");
+		assertEquals("[IMG-1001, Logo, A, 1]", values(new JSONObject(TestSupport.read(new File(export, "HARP-META/metadata.json"))), "/Logo-IMG-1001.png"));
 	}
 
 	@Test
