@@ -23,7 +23,8 @@ public class ContentSyncBatchReporter {
 	 */
 	public static void main(String[] args) {
 		try {
-			// The logger is assigned first inside the try, because the catch block writes to it;
+			LoggerUtils.configureLogger(RESOURCE_FOLDER, WORKING_FOLDER);
+			// The logger is assigned inside the try, before anything that can fail, because the catch block writes to it;
 			// if this call itself fails, the catch would hit a null logger.
 			logger = LoggerUtils.getLogger("ContentSyncBatchReporter", ContentSyncBatchReporter.class);
 			

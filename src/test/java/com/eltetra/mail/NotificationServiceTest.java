@@ -16,6 +16,7 @@ import javax.mail.BodyPart;
 import javax.mail.Multipart;
 import javax.mail.internet.MimeMessage;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -55,7 +56,11 @@ public class NotificationServiceTest {
 		TestSupport.write(new File(dir, "working/b-2026-01-01-110000.html"), "<html>report B</html>");
 		TestSupport.write(new File(dir, "working/notes.txt"), "not a report");
 
-		TestSupport.runJava(dir, ContentSyncBatchReporter.class.getName());
+		FileUtils.copyFile(new File("resources/log4j.properties"), new File(dir, "resources/log4j.properties"));
+
+		String output = TestSupport.runJava(dir, ContentSyncBatchReporter.class.getName());
+		assertTrue(output, output.contains("Sending Report via Email..."));
+		assertTrue(TestSupport.read(new File(dir, "working/logs/content-sync.log")).contains("Done Sending Report."));
 
 		MimeMessage[] messages = greenMail.getReceivedMessages();
 		assertEquals(1, messages.length);
