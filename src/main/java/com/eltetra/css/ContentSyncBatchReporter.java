@@ -24,8 +24,8 @@ public class ContentSyncBatchReporter {
 	public static void main(String[] args) {
 		try {
 			LoggerUtils.configureLogger(RESOURCE_FOLDER, WORKING_FOLDER);
-			// The logger is assigned inside the try, before anything that can fail, because the catch block writes to it;
-			// if this call itself fails, the catch would hit a null logger.
+			// The logger is assigned inside the try, before anything that can fail, because the catch
+			// block writes to it; if this call itself fails, the catch would hit a null logger.
 			logger = LoggerUtils.getLogger("ContentSyncBatchReporter", ContentSyncBatchReporter.class);
 			
 	    //Following lines are for loading configured mailer repositary..
