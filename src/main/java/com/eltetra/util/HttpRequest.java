@@ -5,11 +5,13 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
@@ -19,9 +21,12 @@ import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.client.utils.URIUtils;
 import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.ByteArrayBody;
 import org.apache.http.entity.mime.content.FileBody;
+import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.protocol.BasicHttpContext;
@@ -35,22 +40,26 @@ public class HttpRequest {
 
     private DefaultHttpClient httpClient;
 
+    private UsernamePasswordCredentials credentials;
+
 
     /**
      * Requires connect() first, since httpClient is null until then.
      */
     public String uploadFile(String url, List<NameValuePair> parameters, String contentFilePath) throws Exception{
-        HttpPost httppost = new HttpPost(url);
+        HttpPost httppost = scoped(new HttpPost(url));
+        MultipartEntity reqEntity = new MultipartEntity();
         
+        // The parameters go as parts of the multipart entity, beside the file.
         if (parameters != null) {
-        	httppost.setEntity(new UrlEncodedFormEntity(parameters));
+        	for (NameValuePair parameter : parameters) {
+        		reqEntity.addPart(parameter.getName(), new StringBody(parameter.getValue(), StandardCharsets.UTF_8));
+        	}
         }
 
         File file = new File(contentFilePath);
 
-        MultipartEntity reqEntity = new MultipartEntity();
         reqEntity.addPart("file", new FileBody(file));
-        // This replaces any form entity set above, so parameters are never sent with the file.
         httppost.setEntity(reqEntity);
 
         ResponseHandler<String> responseHandler = new BasicResponseHandler();
@@ -64,7 +73,7 @@ public class HttpRequest {
     }
 
     public String uploadContent(String url, byte[] content, String filename, String mimeType) throws Exception{
-        HttpPost httppost = new HttpPost(url);
+        HttpPost httppost = scoped(new HttpPost(url));
 
         MultipartEntity reqEntity = new MultipartEntity();
         reqEntity.addPart("file", new ByteArrayBody(content, mimeType, filename));
@@ -80,7 +89,7 @@ public class HttpRequest {
      */
     public String executePost(String url) throws Exception{
     	System.out.println("Executing: " + url);
-    	HttpPost httppost = new HttpPost(url);
+    	HttpPost httppost = scoped(new HttpPost(url));
     	ResponseHandler<String> responseHandler = new BasicResponseHandler();
         String responseBody= httpClient.execute(httppost, responseHandler);
         return responseBody;
@@ -98,20 +107,33 @@ public class HttpRequest {
         httpClient = new DefaultHttpClient();
 
         try{
-            // AuthScope.ANY offers these credentials to every host and realm the client talks to.
-            httpClient.getCredentialsProvider().setCredentials(AuthScope.ANY, new UsernamePasswordCredentials(username, password));
+            // The credentials are offered only to the hosts that requests are aimed at (scoped).
+            credentials = new UsernamePasswordCredentials(username, password);
         }catch(Exception e){
             System.out.println(e.getMessage());
             e.printStackTrace();
         }
         return httpClient;
     }
+
+    /**
+     * Offers the credentials to the host and port the request is aimed at, so a redirect to another
+     * host gets none.
+     */
+    private <T extends HttpUriRequest> T scoped(T request) {
+        HttpHost host = URIUtils.extractHost(request.getURI());
+        httpClient.getCredentialsProvider().setCredentials(new AuthScope(host.getHostName(), host.getPort()), credentials);
+        return request;
+    }
     
 	public void saveBinaryContent(String urlLocation, File target) throws Exception{
-    	HttpGet httpget = new HttpGet(urlLocation);
-    	// The status code is not checked, so an error page body is written to target as if it were
-    	// content.
+    	HttpGet httpget = scoped(new HttpGet(urlLocation));
     	HttpResponse response = httpClient.execute(httpget);
+    	// An error status throws before target is opened, so no error page is written as content.
+    	if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+            EntityUtils.consumeQuietly(response.getEntity());
+            throw new Exception("Unable to download file - " + response.getStatusLine().getReasonPhrase());
+        }
     	HttpEntity entity = response.getEntity();
     	if (entity != null) {
             InputStream instream = entity.getContent();
@@ -133,24 +155,29 @@ public class HttpRequest {
     }
     
     public byte[] getBinaryContent(String url, List<NameValuePair> parameters) throws Exception{
-    	HttpPost httppost = new HttpPost(url);
+    	HttpPost httppost = scoped(new HttpPost(url));
     	
     	if (parameters != null) {
         	httppost.setEntity(new UrlEncodedFormEntity(parameters));
         }
     	
-    	// The status is not checked and a missing entity gives a NullPointerException on the next
-    	// lines.
     	HttpResponse response = httpClient.execute(httppost);
+    	// Only a 200 is read; it always carries an entity, even an empty one.
+    	if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+            EntityUtils.consumeQuietly(response.getEntity());
+            throw new Exception("Unable to download file - " + response.getStatusLine().getReasonPhrase());
+        }
     	HttpEntity entity = response.getEntity();
     	InputStream is = entity.getContent();
-    	byte[] ba = IOUtils.toByteArray(is);
-    	IOUtils.closeQuietly(is);
-    	return ba;
+    	try{
+    		return IOUtils.toByteArray(is);
+    	}finally{
+    		IOUtils.closeQuietly(is);
+    	}
     }
     
     public byte[] getBinaryContent(String urlLocation) throws Exception{
-    	HttpGet httpget = new HttpGet(urlLocation);
+    	HttpGet httpget = scoped(new HttpGet(urlLocation));
     	HttpResponse response = httpClient.execute(httpget);
     	// The entity is consumed before throwing so the connection returns to the pool.
     	if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
@@ -159,14 +186,16 @@ public class HttpRequest {
         }
         HttpEntity entity = response.getEntity();
     	InputStream is = entity.getContent();
-    	// The content length can be -1 when unknown, which this overload rejects.
-    	byte[] ba = IOUtils.toByteArray(is, entity.getContentLength());
-    	IOUtils.closeQuietly(is);
-    	return ba;
+    	// Read to the end: the content length is -1 when unknown (e.g. chunked).
+    	try{
+    		return IOUtils.toByteArray(is);
+    	}finally{
+    		IOUtils.closeQuietly(is);
+    	}
     }
 
     public String executePost(String urlLocation, List<NameValuePair> parameters) throws Exception{
-    	HttpPost httppost = new HttpPost(urlLocation);
+    	HttpPost httppost = scoped(new HttpPost(urlLocation));
     	
     	if (parameters != null) {
     		httppost.setEntity(new UrlEncodedFormEntity(parameters, HTTP.UTF_8));
@@ -179,11 +208,14 @@ public class HttpRequest {
     	// Without a charset header, EntityUtils falls back to ISO-8859-1, unlike getContent, which
     	// detects encoding from the bytes.
     	String responsebody = EntityUtils.toString(entity);
+    	if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+    		throw new Exception("Unable to execute " + urlLocation + " - " + response.getStatusLine().getReasonPhrase() + "\n" + responsebody);
+    	}
     	return responsebody;
     }
     public String getContent(String urlLocation) throws Exception{
     	System.out.println("URL:" + urlLocation);
-    	HttpGet httpget = new HttpGet(urlLocation);
+    	HttpGet httpget = scoped(new HttpGet(urlLocation));
     	HttpContext localContext = new BasicHttpContext();
     	HttpResponse response = httpClient.execute(httpget, localContext);
     	if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
@@ -192,7 +224,13 @@ public class HttpRequest {
         }
     	HttpEntity entity = response.getEntity();
     	
-    	byte[] bytes = IOUtils.toByteArray(entity.getContent());
+    	InputStream is = entity.getContent();
+    	byte[] bytes;
+    	try{
+    		bytes = IOUtils.toByteArray(is);
+    	}finally{
+    		IOUtils.closeQuietly(is);
+    	}
     	
     	// Work out file encoding
     	return EncodingDetector.xmlToString(bytes);    	

@@ -2,6 +2,7 @@ package com.eltetra.repo;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -65,6 +66,26 @@ public class WindchillRepositoryTest {
 		assertTrue(repo.getXMLContent(install.getLocationURL()).contains("run setup"));
 		RepoObject logo = repo.getRepoObjectForXMLURI("x-wc://file=logo.png", "RELEASED");
 		assertArrayEquals(Files.readAllBytes(new File(DATA, "logo.png").toPath()), repo.getContentForLocationURL(logo.getLocationURL()));
+	}
+
+	@Test
+	public void contentTheServerRefusesIsAnErrorNotContent() throws Exception {
+		RepoObject logo = repo.getRepoObjectForXMLURI("x-wc://file=logo.png", "RELEASED");
+		repo.disconnect();
+		repo.addParameter("password", "changed");
+		repo.connect();
+		File target = new File(Files.createTempDirectory("wc").toFile(), "logo.png");
+		try {
+			repo.httpRequest.saveBinaryContent(logo.getLocationURL(), target);
+			fail("saved " + target.length() + " bytes");
+		} catch (Exception e) {
+			assertFalse(target.exists());
+		}
+		try {
+			fail(repo.executeBaseGetContentItem(logo.getObjectId(), null, null).length + " bytes");
+		} catch (Exception e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("Unauthorized"));
+		}
 	}
 
 	@Test
