@@ -52,9 +52,9 @@ public class TSHarpSession extends HarpSession {
 		for(String segment : segments) {
 			sb.append('/');
 			try {
-        // URLEncoder does form encoding, so a space becomes "+" rather than "%20"; each segment is
-        // encoded on its own so its separators stay literal.
-        sb.append(URLEncoder.encode(segment, "UTF-8"));
+        // URLEncoder does form encoding (a space becomes "+", a "+" becomes "%2B"), so each "+" is
+        // turned into "%20"; each segment is encoded on its own so its separators stay literal.
+        sb.append(URLEncoder.encode(segment, "UTF-8").replace("+", "%20"));
       } catch(UnsupportedEncodingException e) {
       	// Should never happen
 	      throw new RuntimeException(e);

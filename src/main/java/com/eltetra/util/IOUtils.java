@@ -15,8 +15,8 @@ public class IOUtils extends org.apache.commons.io.IOUtils {
       return sbResult.toString();
     }
     public static String encodeURI(String path) throws Exception{
-        // Form encoding turns spaces into "+" and also escapes "/", so pass single segments, not
-        // whole paths.
-        return URLEncoder.encode(path,"UTF-8");
+        // Form encoding turns spaces into "+" (a "+" itself into "%2B"), so each "+" is a space and
+        // becomes "%20"; "/" is escaped too, so pass single segments, not whole paths.
+        return URLEncoder.encode(path,"UTF-8").replace("+", "%20");
     }
 }
