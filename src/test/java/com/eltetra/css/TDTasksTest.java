@@ -1,6 +1,7 @@
 package com.eltetra.css;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.eltetra.TDApi;
@@ -76,6 +77,12 @@ public class TDTasksTest {
 		run.run("-taskname", "WC2TDSync");
 		assertTrue(api.versionExistsInTitania("P1", "/old/intro.xml", run.file("export/WC2TDSync/Guides/Introduction-DOC-1001.xml")));
 		assertEquals("DOC-1001 Introduction What the manual covers A 1", metadata(search("(projectKey:P1)").get(0)));
+	}
+
+	@Test
+	public void aSearchTDRefusesFindsNothing() throws Exception {
+		TitaniaBridge.INSTANCE.setConnection(run.td.url(), "admin", "changed", "guides");
+		assertNull(TitaniaBridge.INSTANCE.existsInTitania("(number_md:DOC-1001)", 0));
 	}
 
 	private List<TitaniaObject> search(String term) {

@@ -131,10 +131,13 @@ public enum TitaniaBridge{
 	}
 	
 	/**
-	 * Builds a fresh HTTP client and logs in on every call; each GET below calls this first, so
-	 * cookies are always from the latest login.
+	 * Builds a fresh HTTP client (closing the previous one) and logs in on every call; each GET
+	 * below calls this first, so cookies are always from the latest login.
 	 */
 	private void logon() throws Exception{
+		if(this.httpClient != null){
+			this.httpClient.close();
+		}
 		HttpClientBuilder clientBuilder = HttpClients.custom().setDefaultRequestConfig(RequestConfig.custom().setCookieSpec(CookieSpecs.STANDARD).build());
         String proxyHost = System.getProperty("http.proxyHost");
         String proxyPort = System.getProperty("http.proxyPort");
@@ -172,9 +175,10 @@ public enum TitaniaBridge{
         	if(response.getStatusLine().getStatusCode()==200){
         		log.trace("Successfully logged into Titania...");
         	}else{
-        		// A redirect to the home page also indicates a successful login
-        		String location = response.getHeaders("Location")[0].getValue();
-        		if(!StringUtils.endsWith(location, "/ui/home")){
+        		// A redirect to the home page also indicates a successful login; a reply without a
+        		// Location header does not.
+        		Header location = response.getFirstHeader("Location");
+        		if(location == null || !StringUtils.endsWith(location.getValue(), "/ui/home")){
         			log.trace("Login may not have been successful(" + response.getStatusLine().getStatusCode() + ")...");
         		}
         	}
@@ -192,6 +196,10 @@ public enum TitaniaBridge{
 		boolean lastPage = false;
 		while(!lastPage){
 			JSONObject responsePage = executeSearch(query,Integer.toString(maxResults),Integer.toString(page));
+			// A failed or empty search ends updating instead of throwing.
+			if(responsePage == null){
+				break;
+			}
 			ArrayList<TitaniaObject> tObjs = getTitaniaObjects(responsePage);
 			Iterator<TitaniaObject> tobIt = tObjs.iterator();
 			while(tobIt.hasNext()){
@@ -203,8 +211,6 @@ public enum TitaniaBridge{
 					updateFile(pk,path,file,harpMeta);
 				}
 			}
-			// executeSearch returns null on any failure, which makes this line throw and ends the
-			// loop.
 			lastPage = responsePage.getBoolean("lastPage");
 			page++;
 		}
@@ -219,10 +225,14 @@ public enum TitaniaBridge{
 			System.out.println("Attempting to update file - " + pk + " - " + projectPath);
 			String contentType = Files.probeContentType(file.toPath());
 			HarpSession sess= new HarpSession(this.URL);
-			sess.login(this.username, this.password);
-			// The session is not closed when putFile throws.
-			HARPImportResult result = sess.putFile(pk, projectPath, contentType, file,0,harpMeta);
-			sess.close();
+			HARPImportResult result;
+			// The session is closed also when login or putFile throws.
+			try{
+				sess.login(this.username, this.password);
+				result = sess.putFile(pk, projectPath, contentType, file,0,harpMeta);
+			}finally{
+				sess.close();
+			}
 			if(result!=null){
 				List<HARPImportMessage> err = result.getErrors();
 				if(err != null && err.size() > 0){
@@ -382,14 +392,16 @@ public enum TitaniaBridge{
 	}
 	
 	/**
-	 * Returns the first page from the given one that has results; the page number never advances,
-	 * so an empty non-last page repeats the same request.
+	 * Returns the first page from the given one that has results; null when none has, or when the
+	 * search fails.
 	 */
 	public ArrayList<TitaniaObject> existsInTitania(String query, int page){
 		boolean lastPage = false;
 		while(!lastPage){
 			JSONObject responsePage = executeSearch(query,Integer.toString(this.maxResults),Integer.toString(page));
-			// Throws if the search failed and returned null.
+			if(responsePage == null){
+				return null;
+			}
 			lastPage = responsePage.getBoolean("lastPage");
 			
 			ArrayList<TitaniaObject> titaniaObjectsPage = getTitaniaObjects(responsePage);
@@ -398,6 +410,7 @@ public enum TitaniaBridge{
 			if(titaniaObjectsPage!= null && titaniaObjectsPage.size()>0){
 				return titaniaObjectsPage;
 			}
+			page++;
 		}
 		return null;
 	}
@@ -419,8 +432,7 @@ public enum TitaniaBridge{
 				Thread.sleep(reprocessContextStatusCheckGap*1000);
 				processingInfo = sess.getFileProcessingInfo(fileId);
 				count++;
-				// Throws if getFileProcessingInfo returns null, which lands in the catch and skips
-				// sess.close.
+				// Throws if getFileProcessingInfo returns null, which lands in the catch.
 				log.trace("Reprocessing Status:" + processingInfo.getPhase());
 				// Polling stops after the attempt limit plus one.
 				if(count > reprocessContextMaxStatusCheckAttempts){
@@ -436,6 +448,9 @@ public enum TitaniaBridge{
 		}catch(Exception ex){
 			log.trace(ex.getMessage());
 			ex.printStackTrace();
+			if(sess != null){
+				sess.close();
+			}
 		}
 		return false;
 	}
