@@ -109,16 +109,13 @@ public class TDApi {
 		long currentTime = System.currentTimeMillis();
 		long elapsedTime = currentTime - loginTime;
 		
-		// loginTime is zero only before the first login, so the first call always logs in; after
-		// that a new client and session are built at most once every five minutes (300000 ms).
+		// loginTime is zero until the first successful login, so the first call always logs in;
+		// after that a new client and session are built at most once every five minutes (300000 ms).
 		if(loginTime > 0 && elapsedTime < loginInterval){
 			return;
 		}
 		
 		log.trace("Logging in again after " + elapsedTime + " milliseconds.");
-		// The timestamp is set before the request, so a failed login is not retried until
-		// loginInterval has passed.
-		loginTime = currentTime;
 		
 		HttpClientBuilder clientBuilder = HttpClients.custom().setDefaultRequestConfig(RequestConfig.custom().setCookieSpec(CookieSpecs.STANDARD).build()); 
 
@@ -145,6 +142,9 @@ public class TDApi {
 			log.trace("Proxy Set:" + proxyHost + ":" + proxyPort + ":" + proxyUser);
 		}
 				
+		// The previous client and its connections are released before the new one is built.
+		if(httpClient != null)
+			httpClient.close();
 		httpClient = clientBuilder.build();
 
 		URI logonURI = null;
@@ -178,17 +178,19 @@ public class TDApi {
 				EntityUtils.consumeQuietly(respEntity);
 				throw new Exception("Unable to log in...");
 			}else{
-				// Any status other than 200 or 500 is expected to be a redirect; without a
-				// Location header this throws ArrayIndexOutOfBoundsException.
-				String location = response.getHeaders("Location")[0].getValue();
-				// A redirect that does not end in "/ui/home" is only logged at trace level and
-				// does not stop the caller.
-				if(!StringUtils.endsWith(location, "/ui/home")){
-					log.trace("Login may not have been successful(" + response.getStatusLine().getStatusCode() + ")...");
-				}
+				// Any status other than 200 or 500 is expected to be a redirect; one that does not
+				// end in "/ui/home", or has no Location header, is a failed login.
+				Header location = response.getFirstHeader("Location");
 				EntityUtils.consumeQuietly(respEntity);
+				if(location == null || !StringUtils.endsWith(location.getValue(), "/ui/home")){
+					log.error("Login was not successful(" + response.getStatusLine().getStatusCode() + ")...");
+					throw new Exception("Unable to log in...");
+				}
 			}
 		}
+		// The timestamp is set only after a successful login, so a failed one is tried again at
+		// the next call.
+		loginTime = currentTime;
 	}
 	
 	
@@ -914,6 +916,9 @@ public class TDApi {
 		// up to 20 results.
 		while(!lastPage){
 			JSONObject responsePage = executeSearch(query, Integer.toString(maxResults), Integer.toString(page));
+			// A failed or empty search finds nothing.
+			if(responsePage == null)
+				return false;
 			lastPage = responsePage.getBoolean("lastPage");
 			
 			ArrayList<TitaniaObject> titaniaObjectsPage = getTitaniaObjects(responsePage);
@@ -939,6 +944,9 @@ public class TDApi {
 		int maxResults = 20;
 		while(!lastPage){
 			JSONObject responsePage = executeSearch(query, Integer.toString(maxResults), Integer.toString(page));
+			// A failed or empty search finds nothing.
+			if(responsePage == null)
+				return false;
 			lastPage = responsePage.getBoolean("lastPage");
 			
 			ArrayList<TitaniaObject> titaniaObjectsPage = getTitaniaObjects(responsePage);
@@ -1200,9 +1208,8 @@ public class TDApi {
 			Scanner sc = new Scanner(is, StandardCharsets.UTF_8.name());
 			while (sc.hasNextLine()) 
 	        {
-				// Uses a substring match, so "a.xml" is also found when the manifest contains
-				// "data.xml".
-				if(sc.nextLine().contains(filename)){
+				// Each line holds one file name, which must match whole.
+				if(sc.nextLine().equals(filename)){
 					sc.close();
 
 					return true;
