@@ -83,8 +83,12 @@ public class WindchillToTitania {
 		// Reads HARP-META/metadata.json under the export folder; a missing file throws before the
 		// updateKey check, so the file is required even when no copies will be updated.
 		InputStream is = new FileInputStream(new File(exportFolder.getAbsolutePath(), "HARP-META/metadata.json"));
-		// The stream is not closed in this method.
-		String jsonTxt = IOUtils.toString(is, "UTF-8");
+		String jsonTxt;
+		try {
+			jsonTxt = IOUtils.toString(is, "UTF-8");
+		} finally {
+			is.close();
+		}
 		JSONObject metdataJson = new JSONObject(jsonTxt);
 
 		// An absent or empty updateKey skips updating copies entirely.
@@ -123,9 +127,8 @@ public class WindchillToTitania {
 		CommandLineParser parser = new GnuParser();
 		Options options = new Options();
 		Option cmdOpt = new Option("taskname", true, "Name of the sync task");
-		// isRequired only queries the flag and does not set it, so taskname is not enforced by the
-		// parser.
-		cmdOpt.isRequired();
+		// The parser refuses a command line without taskname.
+		cmdOpt.setRequired(true);
 		options.addOption(cmdOpt);
 
 		Option rfOpt = new Option("resourceFolder", true, "Location of the resource folder");
@@ -174,8 +177,10 @@ public class WindchillToTitania {
 	 *            the folder to push
 	 * @param taskLogger
 	 *            the logger of the task
+	 * @throws Exception
+	 *             if the connection or the push fails
 	 */
-	public static void executeSync(TDConfig tdConfig, String syncfolder, Log taskLogger) {
+	public static void executeSync(TDConfig tdConfig, String syncfolder, Log taskLogger) throws Exception {
 		try {
 			log.trace("Attempting to synchronize content to Titania.");
 			ArrayList<File> syncFolders = new ArrayList<File>();
@@ -197,16 +202,20 @@ public class WindchillToTitania {
 			// Progress reports go to the task's own logger, while failures go to this class's
 			// logger.
 			SyncManager sync = new SyncManager(syncFolders, syncConfig, monitor);
-			// The sequence is connect, push, close. If push throws, close is skipped and the error
-			// is only logged, so callers never see a sync failure.
-			sync.connect();
-			sync.push(true);
-			sync.close();
+			// The sequence is connect, push, close; close runs also when connect or push throws,
+			// and the error is logged and passed on to the caller.
+			try {
+				sync.connect();
+				sync.push(true);
+			} finally {
+				sync.close();
+			}
 			log.info("Done synchronizing content to Titania.");
 		} catch (Exception ex) {
 			log.warn("Error Syncing Content...");
 			log.warn(ex.getMessage());
 			ex.printStackTrace();
+			throw ex;
 		}
 	}
 
