@@ -1085,9 +1085,7 @@ public class TDApi {
 			if(respose.getStatusLine().getStatusCode() != 200){
 				log.error("Error: Invalid response from server for URL-" + putUrl);
 				log.error("createOrgProjectDATA" + content);
-				// On a non-200 status the raw error body is returned in place of a project key, so
-				// callers cannot tell it apart from a key just by its type.
-				return content;
+				throw new Exception("Unable to create project " + bookTitle + " - " + content);
 			}else{
 				log.info("Project Successfully Uploaded-" + content);
 				JSONObject obj = new JSONObject(content);
