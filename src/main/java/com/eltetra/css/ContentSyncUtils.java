@@ -20,12 +20,13 @@ public class ContentSyncUtils {
 	public static Log configureLogging(String workingFolder, String resourceFolder) throws Exception{
 		String logFile = FilenameUtils.concat(resourceFolder, "log4j.properties");
 		Properties p = new Properties();
-		// The stream is opened here and never closed; a missing file throws before any logging is
-		// configured.
-		p.load(new FileInputStream(logFile));
+		// A missing file throws before any logging is configured.
+		try (FileInputStream in = new FileInputStream(logFile)) {
+			p.load(in);
+		}
 		PropertyConfigurator.configure(p);
 		
-		Logger tl = Logger.getLogger("rootLogger");
+		Logger tl = Logger.getRootLogger();
 		Appender appender = tl.getAppender("fileout");
 		
 		// Resolve the rolling log file relative to the working folder
@@ -36,6 +37,8 @@ public class ContentSyncUtils {
             // absolute log path in the properties is kept.
             String fullFileName = FilenameUtils.concat(workingFolder, fileName);
             ra.setFile(fullFileName);
+            // reopen the file at the new path
+            ra.activateOptions();
 		}
 		
 		return LogFactory.getLog(ContentSyncMain.class);

@@ -13,6 +13,7 @@ import java.nio.file.Files;
 
 import javax.mail.internet.MimeMessage;
 
+import org.apache.log4j.LogManager;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -69,6 +70,17 @@ public class ContentSyncMainTest {
 		assertTrue(report, report.contains("Error Executing Filter:") && report.contains("Folder not found: /Default/Missing"));
 		assertTrue(report, report.contains("<div>0 files were exported from Windchill</div>"));
 		assertEquals(0, run.file("export/GuidesFolderSync").list().length);
+	}
+
+	@Test
+	public void configureLoggingMovesTheFileAppenderUnderTheWorkingFolder() throws Exception {
+		run.patch("log4j.properties", "File=logs/content-sync.log", "File=target/relocated.log");
+		try {
+			ContentSyncUtils.configureLogging(run.file("working").getPath(), run.file("resources").getPath()).info("relocated");
+			assertTrue(TestSupport.read(run.file("working/target/relocated.log")).contains("relocated"));
+		} finally {
+			LogManager.resetConfiguration();
+		}
 	}
 
 	/** The values of a file's metadata entries, in order. */
