@@ -240,9 +240,14 @@ public class HarpRepository extends AbstractRepository {
 		
 		// HARP files process asynchronously.  Wait until they're done.
 		HARPFileProcessingInfo processingInfo = sess.getFileProcessingInfo(fileId);
-		// Polls once a second with no time limit, so a file that never reaches COMPLETE blocks the
-		// caller indefinitely.
+		// Polls once a second, at most processingMaxStatusCheckAttempts times (default 600, ten
+		// minutes); a file that has not reached COMPLETE by then fails the add.
+		int maxChecks = Integer.parseInt(getParam("processingMaxStatusCheckAttempts", "600"));
+		int checks = 0;
 		while(! "COMPLETE".equals(processingInfo.getPhase())) {
+			if(checks++ >= maxChecks) {
+				throw new Exception("Processing of " + projectPathName + " did not complete: " + processingInfo.getPhase());
+			}
 			Thread.sleep(1000);
 			processingInfo = sess.getFileProcessingInfo(fileId);
 		}

@@ -3,9 +3,13 @@ package com.eltetra.repo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.eltetra.TDApi;
 import com.eltetra.TestSupport;
+import com.eltetra.harp.client.HarpSession;
+import com.eltetra.harp.client.dto.HARPFileIdentifier;
+import com.eltetra.harp.client.dto.HARPFileProcessingInfo;
 
 import java.io.ByteArrayInputStream;
 import java.util.Properties;
@@ -53,5 +57,25 @@ public class HarpRepositoryTest {
 		assertTrue(repo.fileExists("docs\\a.xml"));
 		repo.deleteFile("docs\\a.xml");
 		assertFalse(repo.fileExists("docs\\a.xml"));
+	}
+
+	@Test(timeout = 30000)
+	public void aFileWhoseProcessingNeverCompletesFailsTheAdd() throws Exception {
+		HarpRepository repo = new HarpRepository();
+		repo.addParameter("processingMaxStatusCheckAttempts", "2");
+		repo.projectKey = "P1";
+		repo.sess = new HarpSession(td.url()) {
+			@Override
+			public HARPFileProcessingInfo getFileProcessingInfo(HARPFileIdentifier id) {
+				return new HARPFileProcessingInfo("PROCESSING");
+			}
+		};
+		repo.sess.login("admin", "secret");
+		try {
+			repo.addFile("docs\\a.xml", new ByteArrayInputStream("<a/>".getBytes()), 4, null, "text/xml");
+			fail();
+		} catch (Exception e) {
+			assertEquals("Processing of /docs/a.xml did not complete: PROCESSING", e.getMessage());
+		}
 	}
 }
