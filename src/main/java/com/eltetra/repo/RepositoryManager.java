@@ -77,12 +77,12 @@ public class RepositoryManager {
 	}
 
 	/**
-	 * The key joins the name with the thread id, e.g. "wc" on thread 12 gives "wc12", so each
+	 * The key joins the name with the thread id, e.g. "wc" on thread 12 gives "wc#12", so each
 	 * thread gets its own connected instance.
 	 */
 	private static String getRepoKey(String name) {
 		long id = Thread.currentThread().getId();
-		String key = name + String.valueOf(id);
+		String key = name + "#" + String.valueOf(id);
 		return key;
 	}
 
