@@ -97,9 +97,8 @@ public class ContentSyncMain {
 					throw new Exception("Please change your task type to FolderSync. It is the only type of sync task that is supported.");
 				}
 				
-				// Throws a NullPointerException rather than this message when the parameter is
-				// absent.
-				if (!task.getParamValue("outputJSONMetadataFile").equals("true")) {
+				// An absent parameter gets this message too.
+				if (!"true".equals(task.getParamValue("outputJSONMetadataFile"))) {
 					throw new Exception("outputJSONMetadataFile in the sync task must be set to true.");
 				}
 				
@@ -140,9 +139,8 @@ public class ContentSyncMain {
 						//Zip up the contents of the export directory into the archive folder before clean up.
 						String archivePath = task.getParamValue("archivePath");
 						if (archivePath != null && !archivePath.isEmpty()) {
-							// Uses a 12-hour clock with no AM/PM marker, so runs twelve hours
-							// apart can get the same name.
-							SimpleDateFormat sdf = new SimpleDateFormat("dd-M-yyyy-hh-mm-ss");
+							// A 24-hour clock, so runs twelve hours apart get different names.
+							SimpleDateFormat sdf = new SimpleDateFormat("dd-M-yyyy-HH-mm-ss");
 							String timeStamp = sdf.format(new Date());
 							new File(archivePath).mkdirs();
 							ZipUtil.zipFolder(exportFolder,new File(archivePath, taskName + "-" + timeStamp + ".zip"));
@@ -346,10 +344,13 @@ public class ContentSyncMain {
 			DeliveryEngine de = new DeliveryEngine();
 			de.initialize();
 			SyncEngine sync = new SyncEngine(taskName, workingFolder,resourceFolder, de);
-			sync.execute();
-			// Skipped when execute throws, leaving the engine and repository connections open.
-			de.cleanup();
-			RepositoryManager.disconnectAll();
+			try {
+				sync.execute();
+			} finally {
+				// also when execute throws, so the engine and repository connections are closed
+				de.cleanup();
+				RepositoryManager.disconnectAll();
+			}
 			logger.info("Completed ContentSyncMain");
 		}
 		catch(Exception e) {
