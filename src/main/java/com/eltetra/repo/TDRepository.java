@@ -139,14 +139,17 @@ public class TDRepository extends AbstractRepository {
 	public void clearProjectData(String projectId, File localFolder) throws Exception {
 		
 		HarpSession session = new HarpSession(this.config.getBaseUrl());
-		session.login(this.config.getUsername(), this.config.getPassword());
-		List<HARPFileRecord> rootFiles = session.getProjectRoots(this.config.getProjectKey());
-		
-		for(HARPFileRecord record : rootFiles){		
-			session.deleteFile(record.getIdentifier());
+		try {
+			session.login(this.config.getUsername(), this.config.getPassword());
+			List<HARPFileRecord> rootFiles = session.getProjectRoots(this.config.getProjectKey());
+			
+			for(HARPFileRecord record : rootFiles){		
+				session.deleteFile(record.getIdentifier());
+			}
+		} finally {
+			session.logout();
+			session.close();
 		}
-		session.logout();
-		session.close();
 	}
 
 	public void syncFolder(File localFolder, boolean force) throws Exception {
@@ -184,21 +187,27 @@ public class TDRepository extends AbstractRepository {
 		}
 	}
 	
-	public void reprocessProject() {
+	public void reprocessProject() throws Exception {
 		
+		HarpSession sess = null;
 		try {
 			log.info("Beginning Context Processing");
 
-			HarpSession sess = new HarpSession(this.config.getBaseUrl());
+			sess = new HarpSession(this.config.getBaseUrl());
 			sess.login(this.config.getUsername(), this.config.getPassword());
 			
 			String projectKey = this.config.getProjectKey();
 			
 			sess.reprocessProjectContent(projectKey, true);
-			sess.close();
 		} catch(Exception ex) {
 			ex.printStackTrace();
 			log.error(ex);
+			// the caller's task fails instead of taking the project as reprocessed
+			throw ex;
+		} finally {
+			if (sess != null) {
+				sess.close();
+			}
 		}
 	}
 }
