@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -97,6 +98,7 @@ public class WindchillRepository extends AbstractRepository {
                     }
                 } catch (Exception ex) {
                     logger.warn("Unable to parse reconnect-" + reconnect);
+                    return; // keep the session, as without the setting
                 }
             }
 
@@ -145,12 +147,11 @@ public class WindchillRepository extends AbstractRepository {
 
     public String getObjectId(String name, String type) throws Exception {
         String attr[] = {"obid"};
-        String where = "(name=" + StringUtils.singleQuote(name) + ")";
+        // A quote in the name is escaped, as for CAD names.
+        String where = "(name=" + StringUtils.singleQuote(name.replace("'", "\\'")) + ")";
         // The final argument is the starting retry depth for executeBaseSearch, so a failing
         // search is tried again after 5-second pauses before the exception reaches this method.
         IETaskResponse response = executeBaseSearch(type, where, attr, null, null, null, null, 1);
-        // The name is not escaped here the way CAD names are, so a name containing a quote reaches
-        // the where clause unchanged.
         if (response.getCount() == 0) {
             throw new Exception("No objects exist matchign name=" + StringUtils.singleQuote(name) + " with type=" + StringUtils.singleQuote(type));
         }
@@ -524,10 +525,9 @@ public class WindchillRepository extends AbstractRepository {
         String xml = this.httpRequest.getContent(urlLocation);
 
         logger.trace("xml:" + xml);
-        // Entities are converted before the DOCTYPE is moved out of a comment, so a DOCTYPE that
-        // sits inside a comment is not processed by convertEntityRefs.
-        xml = convertEntityRefs(xml);
-        return fixDoctype(xml);
+        // The DOCTYPE is moved out of a comment first, so convertEntityRefs sees its entities.
+        xml = fixDoctype(xml);
+        return convertEntityRefs(xml);
     }
 
     public String convertEntityRefs(String xml) {
@@ -585,10 +585,9 @@ public class WindchillRepository extends AbstractRepository {
             Document result = builder.parse(s);
             String rootEle = "<" + result.getDocumentElement().getNodeName();
 
-            // The xi namespace is added at the first "<root " occurrence. A root tag with no
-            // attributes, such as "<root>", gets no declaration, because the match requires a
-            // trailing space.
-            newXml = newXml.replace(rootEle + " ", "<" + result.getDocumentElement().getNodeName() + " xmlns:xi=\"http://www.w3.org/2001/XInclude\" ");
+            // The xi namespace is added to each "<root" start tag, with or without attributes
+            // ("<root>", "<root/>" or "<root a=...").
+            newXml = newXml.replaceAll(Pattern.quote(rootEle) + "(?=[\\s/>])", "<" + result.getDocumentElement().getNodeName() + " xmlns:xi=\"http://www.w3.org/2001/XInclude\"");
 
             return newXml;
         } catch (Exception ex) {
@@ -616,12 +615,10 @@ public class WindchillRepository extends AbstractRepository {
      */
     public static String fixDoctype(String xml) throws Exception {
         int iCommentStartPos = xml.indexOf("<!--");
-        // When "-->" is missing, indexOf returns -1 and adding 3 gives 2, so iCommentEndPos is
-        // never below 0. An unclosed comment therefore reaches substring with an end before the
-        // start and throws.
-        int iCommentEndPos = xml.indexOf("-->") + 3;
+        // The end is searched after the start; an unclosed comment (-1 + 3) counts as none.
+        int iCommentEndPos = xml.indexOf("-->", iCommentStartPos) + 3;
 
-        if (iCommentStartPos < 0 || iCommentEndPos < 0) {
+        if (iCommentStartPos < 0 || iCommentEndPos < 3) {
             return xml; //no comment found
         }
 
@@ -630,13 +627,15 @@ public class WindchillRepository extends AbstractRepository {
             return xml;
         }
         int iDoctypeStartPos = firstComment.indexOf("<!DOCTYPE");
+        // A comment that says "DOCTYPE" but holds no declaration is left as it is.
+        if (iDoctypeStartPos < 0) {
+            return xml;
+        }
         String endDTString = ">";
         if (firstComment.contains("]>")) {
             endDTString = "]>";
         }
-        // If the comment says "DOCTYPE" but has no "<!DOCTYPE", iDoctypeStartPos is -1 and
-        // substring throws.
-        int iDoctypeEndPos = firstComment.indexOf(endDTString);
+        int iDoctypeEndPos = firstComment.indexOf(endDTString, iDoctypeStartPos);
         String doctypeString = firstComment.substring(iDoctypeStartPos, iDoctypeEndPos + endDTString.length());
 
         // The comment is replaced by the bare DOCTYPE and a newline. For example, "<!-- <!DOCTYPE

@@ -12,9 +12,12 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 import standin.WindchillServer;
 
@@ -22,13 +25,19 @@ public class WindchillRepositoryTest {
 
 	private static final File DATA = new File("stubs/standin/windchill-data");
 
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private File data;
 	private WindchillServer server;
 	private WindchillRepository repo;
 
 	@Before
 	public void start() throws Exception {
 		int port = TestSupport.freePort();
-		server = WindchillServer.start(port, DATA, "wcadmin", "secret");
+		data = tmp.newFolder();
+		FileUtils.copyDirectory(DATA, data);
+		server = WindchillServer.start(port, data, "wcadmin", "secret");
 		repo = new WindchillRepository();
 		repo.addParameter("url", "http://127.0.0.1:" + port + "/Windchill");
 		repo.addParameter("username", "wcadmin");
@@ -65,6 +74,14 @@ public class WindchillRepositoryTest {
 		assertTrue(repo.getXMLContent(install.getLocationURL()).contains("run setup"));
 		RepoObject logo = repo.getRepoObjectForXMLURI("x-wc://file=logo.png", "RELEASED");
 		assertArrayEquals(Files.readAllBytes(new File(DATA, "logo.png").toPath()), repo.getContentForLocationURL(logo.getLocationURL()));
+	}
+
+	@Test
+	public void entitiesOfACommentedDoctypeBecomeIncludesInTheXIncludeNamespace() throws Exception {
+		TestSupport.write(new File(data, "intro.xml"), "<?xml version=\"1.0\"?>\n"
+				+ "<!-- <!DOCTYPE topic [<!ENTITY inst SYSTEM \"x-wc://file=install.xml\">]> -->\n<topic><p>&inst;</p></topic>\n");
+		String xml = repo.getXMLContent(repo.getRepoObjectForXMLURI("x-wc://file=intro.xml").getLocationURL());
+		assertTrue(xml, xml.contains("<topic xmlns:xi=\"http://www.w3.org/2001/XInclude\"><p><xi:include href=\"x-wc://file=install.xml\"/></p>"));
 	}
 
 	@Test
