@@ -138,11 +138,12 @@ public class EncodingDetector {
 		if (pos == -1) {
 			return encoding;
 		}
-		// A double quote is looked for first, anywhere after encoding=, and a single quote only if
-		// none exists.
+		// The first quote after encoding=, double or single, opens the value, so a double-quoted
+		// standalone after encoding='...' is not taken for it.
 		int start = head.indexOf("\"", pos);
-		if (start == -1) {
-			start = head.indexOf("'", pos);
+		final int single = head.indexOf("'", pos);
+		if (start == -1 || (single != -1 && single < start)) {
+			start = single;
 		}
 		if (start == -1) {
 			return encoding;

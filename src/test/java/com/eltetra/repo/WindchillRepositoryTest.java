@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.eltetra.TestSupport;
+import com.eltetra.util.EncodingDetector;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -65,6 +67,12 @@ public class WindchillRepositoryTest {
 		assertTrue(repo.getXMLContent(install.getLocationURL()).contains("run setup"));
 		RepoObject logo = repo.getRepoObjectForXMLURI("x-wc://file=logo.png", "RELEASED");
 		assertArrayEquals(Files.readAllBytes(new File(DATA, "logo.png").toPath()), repo.getContentForLocationURL(logo.getLocationURL()));
+	}
+
+	@Test
+	public void xmlContentIsDecodedWithTheEncodingItsDeclarationNames() throws Exception {
+		String xml = "<?xml version='1.0' encoding='ISO-8859-1' standalone=\"no\"?><p>Caf\u00e9</p>";
+		assertEquals(xml, EncodingDetector.xmlToString(xml.getBytes(StandardCharsets.ISO_8859_1)));
 	}
 
 	@Test
