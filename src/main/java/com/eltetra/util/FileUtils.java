@@ -35,9 +35,9 @@ public class FileUtils extends org.apache.commons.io.FileUtils {
 		final String fpath = name.getCanonicalPath();
 
 		path = "";
-		// This is a plain string prefix test, so /a/bc counts as being inside /a/b and gives the
-		// result "c".
-		if (fpath.startsWith(bpath)) {
+		// The name is inside the base only when the base path is followed by a separator, so
+		// /a/bc is not inside /a/b and gives ../bc.
+		if (fpath.equals(bpath) || fpath.startsWith(bpath + File.separator)) {
 			if (fpath.length() > bpath.length()) {
 				// The separator after the base path is skipped; for base /a/b and name
 				// /a/b/c/d.xml the result is c/d.xml.
@@ -67,12 +67,14 @@ public class FileUtils extends org.apache.commons.io.FileUtils {
 		RandomAccessFile stream = null;
 
 		try {
-			// Opening with "rw" fails while the file cannot be opened for writing, and that is
-			// reported as not completely written.
-			stream = new RandomAccessFile(file, "rw");
-			// getTotalSpace gives the size of the partition holding the file, not the file's
-			// length.
-			completelyWritten = file.getTotalSpace() > 0;
+			// A missing file is not written yet, and is not opened: "rw" would create it. Opening
+			// with "rw" fails while the file cannot be opened for writing, and that is reported as
+			// not completely written. An empty file that opens counts as written (a document may
+			// be empty, and the caller waits until this returns true).
+			if (file.exists()) {
+				stream = new RandomAccessFile(file, "rw");
+				completelyWritten = true;
+			}
 		} catch (final Exception e) {
 			System.out.println("Skipping file " + file.getName() + " for this iteration due it's not completely written");
 		} finally {

@@ -1,6 +1,7 @@
 package com.eltetra.cds.engine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -9,6 +10,7 @@ import com.eltetra.cds.engine.cache.FilterCacheManager;
 import com.eltetra.cds.engine.filters.WCURLParseException;
 import com.eltetra.css.engine.task.FolderSyncTask;
 import com.eltetra.util.ConfigContainer;
+import com.eltetra.util.FileUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -32,6 +34,7 @@ public class XMLDeliveryPipeTest {
 	private final DeliveryEngine engine = new DeliveryEngine();
 	private final List<String> resolved = new ArrayList<String>();
 	private File outputFile;
+	private String target = "export/img/b.xml";
 
 	@Before
 	public void setUp() {
@@ -56,7 +59,7 @@ public class XMLDeliveryPipeTest {
 		pipe.addParameter("elementsToNotResolve", "".split(","));
 		pipe.addParameter("referenceResolver", (ReferenceResolver) (ref, fromPLM) -> {
 			resolved.add(ref + " " + fromPLM);
-			return new File(tmp.getRoot(), "export/img/b.xml").getPath();
+			return new File(tmp.getRoot(), target).getPath();
 		});
 		pipe.addParameter("outputFile", outputFile.getPath());
 		pipe.addParameter("urlLocation", task);
@@ -75,6 +78,21 @@ public class XMLDeliveryPipeTest {
 		assertTrue(out, out.contains("<!DOCTYPE topic PUBLIC \"-//OASIS//DTD DITA Topic//EN\" \"topic.dtd\">"));
 		assertTrue(out, out.contains("<xref href=\"../img/b.xml#t1\"/><xref href=\"http://x\"/>"));
 		assertEquals(List.of("x-wc://file=b.xml#t1 true"), resolved);
+	}
+
+	@Test
+	public void referenceIntoASiblingFolderWhoseNameBeginsWithTheTopicsFolderNameStepsUp() throws Exception {
+		target = "export/topics2/b.xml";
+		run("<topic id=\"a\"><xref href=\"x-wc://file=b.xml\"/></topic>");
+		String out = TestSupport.read(outputFile);
+		assertTrue(out, out.contains("<xref href=\"../topics2/b.xml\"/>"));
+	}
+
+	@Test
+	public void aFileNotWrittenYetIsNotCompleteAndIsNotCreated() {
+		File missing = new File(tmp.getRoot(), "export/topics/b.xml");
+		assertFalse(FileUtils.isCompletelyWritten(missing));
+		assertFalse(missing.exists());
 	}
 
 	@Test
