@@ -305,8 +305,9 @@ public class MigrationUtils {
 	private static void createProjectAndUploadResources(String updateKey, String updateVal, Document bookmap, File bmFile, String projectName,
 			JSONArray keyValues, TDApi api, File rootFolder, JSONObject metdataJson, SyncConfigTask task, String orgKey) throws Exception {
 		String pk = null;
-		// A project whose display name contains the key value is reused before a new one is
-		// created. The first match in the account's membership list wins.
+		// A project whose display name contains the key value, not as part of a longer value, is
+		// reused before a new one is created. The first match in the account's membership list
+		// wins.
 		String existingPK = getProjectByBookNumber(api, updateVal);
 		if ((existingPK != null) && (!existingPK.isEmpty())) {
 			pk = existingPK;
@@ -327,7 +328,8 @@ public class MigrationUtils {
 			for (int i = 0; i < projectList.length(); i++) {
 				JSONObject project = projectList.getJSONObject(i);
 				String displayName = project.getString("displayName");
-				if (displayName.contains(updateVal)) {
+				// MAP-1001 stands alone in "MAP-1001 Guide", but not in "MAP-10010 Other Book".
+				if (Pattern.compile("(?<![\\w.-])" + Pattern.quote(updateVal) + "(?![\\w.-])").matcher(displayName).find()) {
 					return project.getString("identity");
 				}
 			}
@@ -398,7 +400,7 @@ public class MigrationUtils {
 												// value is already in the chain is still uploaded
 												// but not descended again, which stops endless
 												// recursion on maps that reference each other.
-												if (!breadcrumb.contains(keyVal)) {
+												if (!(breadcrumb + "|").contains("|" + keyVal + "|")) {
 													breadcrumb = breadcrumb + "|" + keyVal;
 													recurseAndUpload(breadcrumb, updateKey, document.getDocumentElement(), fileReference, projectFolder,
 															metdataJson, api, projectKey, fileReferenceAttributes);
@@ -427,7 +429,7 @@ public class MigrationUtils {
 		if (projectName != null) {
 			// Without an organization key no project can be created. The exception makes the
 			// caller skip uploads for this value.
-			if ((orgKey != null) && (orgKey != "")) {
+			if ((orgKey != null) && (!orgKey.isEmpty())) {
 				return api.createOrgProject(projectName, orgKey);
 			} else {
 				throw new Exception("No organization defined to create new projects in...");

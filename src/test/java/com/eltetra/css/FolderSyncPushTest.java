@@ -80,6 +80,29 @@ public class FolderSyncPushTest {
 		assertTrue(GreenMailUtil.getBody(mails[1]).contains("Error on Push to Titania:Unable to log in..."));
 	}
 
+	@Test
+	public void aNewPublicationGetsItsOwnProjectWithEveryFileItsMapReaches() throws Exception {
+		// the installation's number DOC-100 begins DOC-1001, the introduction's, which references it
+		File index = new File(run.data, "index.xml"), install = new File(run.data, "install-B.xml");
+		TestSupport.write(index, TestSupport.read(index).replace("\"DOC-1002\"", "\"DOC-100\""));
+		TestSupport.write(install, TestSupport.read(install).replace("</p>", "</p><image href=\"x-wc://file=banner.png\"/>"));
+		run.patch("repo-config.xml", "value=\"number\"/>", "value=\"number\"/><Param name=\"organizationKey\" value=\"ORG\"/>");
+		run.patch("sync-config.xml", "value=\"href\"/>", "value=\"href\"/><Param name=\"titleXPath\" value=\"/map/@title\"/>");
+		TDApi td = new TDApi();
+		td.logon(run.td.url(), "admin", "secret");
+		assertEquals("ORG-1", td.createOrgProject("MAP-10010 Other Book", "ORG"));
+
+		run.run("-taskname", "GuidesFolderSync", "-pull");
+		String output = run.run("-taskname", "GuidesFolderSync", "-push");
+
+		// the map MAP-1001 is not in TD: a project of its own, not the other book's, gets it and its files
+		File export = run.file("export/GuidesFolderSync");
+		assertEquals(0, TDApi.getTitaniaObjects(td.executeSearch("(projectKey:ORG-1)", "20", "0")).size());
+		assertTrue(td.versionExistsInTitania("ORG-2", "/User Manual-MAP-1001.ditamap", new File(export, "User Manual-MAP-1001.ditamap")));
+		assertTrue(td.versionExistsInTitania("ORG-2", "/Banner-IMG-1002.png", new File(export, "Banner-IMG-1002.png")));
+		assertFalse(output, output.contains("A circular reference"));
+	}
+
 	private static HARPMetadataEntry entry(String name, String value) {
 		return new HARPMetadataEntry(name, new HashSet<Object>(Arrays.asList(value)));
 	}
