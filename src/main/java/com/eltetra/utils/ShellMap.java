@@ -1,10 +1,12 @@
 package com.eltetra.utils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringReader;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -83,8 +85,10 @@ public class ShellMap {
 						return false;
 					}
 				});			
-				// The loop expects listFiles to return an array; it returns null for a path that
-				// is not a readable directory.
+				// listFiles returns null for a path that is not a readable directory: nothing to do.
+				if (xmlFiles == null) {
+					return;
+				}
 				for (File xmlFile : xmlFiles){
 					try {
 						ShellMap sm = new ShellMap(xmlFile);
@@ -120,7 +124,7 @@ public class ShellMap {
 				}
 			}
 
-			private void saveAndClose(File xmlFile) {
+			private void saveAndClose(File xmlFile) throws Exception {
 				try {
 					Transformer transformer = TransformerFactory.newInstance().newTransformer();
 					transformer.setOutputProperty(OutputKeys.INDENT, "yes");
@@ -135,15 +139,17 @@ public class ShellMap {
 					transformer.setOutputProperty(OutputKeys.DOCTYPE_PUBLIC, doctype.getPublicId());
 					transformer.setOutputProperty(OutputKeys.DOCTYPE_SYSTEM, doctype.getSystemId());
 
-					Result output = new StreamResult(xmlFile);
+					// The map is written in memory first, so a failed transform leaves the file as it
+					// was, and the failure goes to the caller, which logs it.
+					ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+					Result output = new StreamResult(bytes);
 					Source input = new DOMSource(this.doc);
-					// The old file is deleted before writing; if the transform then fails, the
-					// exception is only printed and the original content is gone.
-					xmlFile.delete();
 					transformer.transform(input, output);
+					xmlFile.delete();
+					Files.write(xmlFile.toPath(), bytes.toByteArray());
 				}
 				catch (Exception ex) {
-					ex.printStackTrace();
+					throw ex;
 				}
 			}
 

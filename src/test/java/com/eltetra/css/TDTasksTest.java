@@ -8,6 +8,7 @@ import com.eltetra.TestSupport;
 import com.eltetra.TitaniaObject;
 import com.eltetra.css.drivers.TitaniaBridge;
 import com.eltetra.harp.client.dto.HARPMetadataEntry;
+import com.eltetra.utils.ShellMap;
 
 import java.io.File;
 import java.util.Arrays;
@@ -76,6 +77,11 @@ public class TDTasksTest {
 		run.run("-taskname", "WC2TDSync");
 		assertTrue(api.versionExistsInTitania("P1", "/old/intro.xml", run.file("export/WC2TDSync/Guides/Introduction-DOC-1001.xml")));
 		assertEquals("DOC-1001 Introduction What the manual covers A 1", metadata(search("(projectKey:P1)").get(0)));
+	}
+
+	@Test
+	public void theDitavalHookPassesOverAPathThatIsNotAFolder() {
+		ShellMap.findShellMaps(run.file("resources/sync-config.xml"));
 	}
 
 	private List<TitaniaObject> search(String term) {
