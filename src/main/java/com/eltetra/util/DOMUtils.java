@@ -1,6 +1,5 @@
 package com.eltetra.util;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -912,8 +911,8 @@ public class DOMUtils {
 				xslSource = new StreamSource(new File(xslFileName));
 			}
 
-			// The output is collected in memory as bytes.
-			final ByteArrayOutputStream fos = new ByteArrayOutputStream();
+			// The output is collected in memory as characters, so no charset decodes it.
+			final StringWriter fos = new StringWriter();
 			final StreamResult result = new StreamResult(fos);
 			final TransformerFactory tFactory = TransformerFactory
 					.newInstance();
@@ -923,8 +922,6 @@ public class DOMUtils {
 
 			fos.flush();
 			fos.close();
-			// toString decodes with the platform default charset, not with the encoding output
-			// property, so non-ASCII output can be altered when the two differ.
 			return fos.toString();
 
 		} catch (final Exception e) {
@@ -976,17 +973,19 @@ public class DOMUtils {
 				xslSource = new StreamSource(new File(xslFileName));
 			}
 
-			// The stream is closed only on success; when the transformation throws, it is left
-			// open.
+			// The stream is closed also when the transformation throws.
 			final OutputStream outStream = new FileOutputStream(outputFile);
 			final StreamResult result = new StreamResult(outStream);
 			final TransformerFactory tFactory = TransformerFactory
 					.newInstance();
-			DOMUtils.transform(tFactory, xmlSource, xslSource, result,
-					outputProperties, parameters);
+			try {
+				DOMUtils.transform(tFactory, xmlSource, xslSource, result,
+						outputProperties, parameters);
 
-			outStream.flush();
-			outStream.close();
+				outStream.flush();
+			} finally {
+				outStream.close();
+			}
 		} catch (final Exception e) {
 			throw new Exception("Error performing simple transformation.", e);
 		}
