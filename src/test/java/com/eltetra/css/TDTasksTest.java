@@ -9,6 +9,7 @@ import com.eltetra.TestSupport;
 import com.eltetra.TitaniaObject;
 import com.eltetra.css.drivers.TitaniaBridge;
 import com.eltetra.harp.client.dto.HARPMetadataEntry;
+import com.eltetra.utils.ShellMap;
 
 import java.io.File;
 import java.util.Arrays;
@@ -83,6 +84,11 @@ public class TDTasksTest {
 	public void aSearchTDRefusesFindsNothing() throws Exception {
 		TitaniaBridge.INSTANCE.setConnection(run.td.url(), "admin", "changed", "guides");
 		assertNull(TitaniaBridge.INSTANCE.existsInTitania("(number_md:DOC-1001)", 0));
+	}
+
+	@Test
+	public void theDitavalHookPassesOverAPathThatIsNotAFolder() {
+		ShellMap.findShellMaps(run.file("resources/sync-config.xml"));
 	}
 
 	private List<TitaniaObject> search(String term) {

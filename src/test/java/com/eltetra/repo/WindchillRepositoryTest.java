@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.eltetra.TestSupport;
+import com.eltetra.util.EncodingDetector;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -103,6 +105,12 @@ public class WindchillRepositoryTest {
 				+ "<!-- <!DOCTYPE topic [<!ENTITY inst SYSTEM \"x-wc://file=install.xml\">]> -->\n<topic><p>&inst;</p></topic>\n");
 		String xml = repo.getXMLContent(repo.getRepoObjectForXMLURI("x-wc://file=intro.xml").getLocationURL());
 		assertTrue(xml, xml.contains("<topic xmlns:xi=\"http://www.w3.org/2001/XInclude\"><p><xi:include href=\"x-wc://file=install.xml\"/></p>"));
+	}
+
+	@Test
+	public void xmlContentIsDecodedWithTheEncodingItsDeclarationNames() throws Exception {
+		String xml = "<?xml version='1.0' encoding='ISO-8859-1' standalone=\"no\"?><p>Caf\u00e9</p>";
+		assertEquals(xml, EncodingDetector.xmlToString(xml.getBytes(StandardCharsets.ISO_8859_1)));
 	}
 
 	@Test
