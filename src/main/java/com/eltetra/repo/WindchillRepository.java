@@ -111,7 +111,7 @@ public class WindchillRepository extends AbstractRepository {
         String password = getRequiredParam("password");
 
         this.httpRequest = new HttpRequest();
-        this.httpRequest.connect(username, password);
+        this.httpRequest.connect(url, username, password);
         // isConnected is set only after httpRequest.connect returns, so a failed login leaves the
         // flag false and the next call tries again.
         isConnected = true;

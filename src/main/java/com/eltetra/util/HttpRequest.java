@@ -5,6 +5,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
@@ -21,7 +22,6 @@ import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.utils.URIUtils;
 import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.ByteArrayBody;
@@ -40,14 +40,12 @@ public class HttpRequest {
 
     private DefaultHttpClient httpClient;
 
-    private UsernamePasswordCredentials credentials;
-
 
     /**
      * Requires connect() first, since httpClient is null until then.
      */
     public String uploadFile(String url, List<NameValuePair> parameters, String contentFilePath) throws Exception{
-        HttpPost httppost = scoped(new HttpPost(url));
+        HttpPost httppost = new HttpPost(url);
         MultipartEntity reqEntity = new MultipartEntity();
         
         // The parameters go as parts of the multipart entity, beside the file.
@@ -73,7 +71,7 @@ public class HttpRequest {
     }
 
     public String uploadContent(String url, byte[] content, String filename, String mimeType) throws Exception{
-        HttpPost httppost = scoped(new HttpPost(url));
+        HttpPost httppost = new HttpPost(url);
 
         MultipartEntity reqEntity = new MultipartEntity();
         reqEntity.addPart("file", new ByteArrayBody(content, mimeType, filename));
@@ -89,7 +87,7 @@ public class HttpRequest {
      */
     public String executePost(String url) throws Exception{
     	System.out.println("Executing: " + url);
-    	HttpPost httppost = scoped(new HttpPost(url));
+    	HttpPost httppost = new HttpPost(url);
     	ResponseHandler<String> responseHandler = new BasicResponseHandler();
         String responseBody= httpClient.execute(httppost, responseHandler);
         return responseBody;
@@ -103,31 +101,23 @@ public class HttpRequest {
      * Each call replaces the client without shutting down the previous one, so call disconnect()
      * between connections.
      */
-    public DefaultHttpClient connect(String username, String password){
+    public DefaultHttpClient connect(String url, String username, String password){
         httpClient = new DefaultHttpClient();
 
         try{
-            // The credentials are offered only to the hosts that requests are aimed at (scoped).
-            credentials = new UsernamePasswordCredentials(username, password);
+            // The credentials are offered only to the host and port of the server's url, not to
+            // another host a request is aimed or redirected at.
+            HttpHost host = URIUtils.extractHost(new URI(url));
+            httpClient.getCredentialsProvider().setCredentials(new AuthScope(host.getHostName(), host.getPort()), new UsernamePasswordCredentials(username, password));
         }catch(Exception e){
             System.out.println(e.getMessage());
             e.printStackTrace();
         }
         return httpClient;
     }
-
-    /**
-     * Offers the credentials to the host and port the request is aimed at, so a redirect to another
-     * host gets none.
-     */
-    private <T extends HttpUriRequest> T scoped(T request) {
-        HttpHost host = URIUtils.extractHost(request.getURI());
-        httpClient.getCredentialsProvider().setCredentials(new AuthScope(host.getHostName(), host.getPort()), credentials);
-        return request;
-    }
     
 	public void saveBinaryContent(String urlLocation, File target) throws Exception{
-    	HttpGet httpget = scoped(new HttpGet(urlLocation));
+    	HttpGet httpget = new HttpGet(urlLocation);
     	HttpResponse response = httpClient.execute(httpget);
     	// An error status throws before target is opened, so no error page is written as content.
     	if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
@@ -155,7 +145,7 @@ public class HttpRequest {
     }
     
     public byte[] getBinaryContent(String url, List<NameValuePair> parameters) throws Exception{
-    	HttpPost httppost = scoped(new HttpPost(url));
+    	HttpPost httppost = new HttpPost(url);
     	
     	if (parameters != null) {
         	httppost.setEntity(new UrlEncodedFormEntity(parameters));
@@ -177,7 +167,7 @@ public class HttpRequest {
     }
     
     public byte[] getBinaryContent(String urlLocation) throws Exception{
-    	HttpGet httpget = scoped(new HttpGet(urlLocation));
+    	HttpGet httpget = new HttpGet(urlLocation);
     	HttpResponse response = httpClient.execute(httpget);
     	// The entity is consumed before throwing so the connection returns to the pool.
     	if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
@@ -195,7 +185,7 @@ public class HttpRequest {
     }
 
     public String executePost(String urlLocation, List<NameValuePair> parameters) throws Exception{
-    	HttpPost httppost = scoped(new HttpPost(urlLocation));
+    	HttpPost httppost = new HttpPost(urlLocation);
     	
     	if (parameters != null) {
     		httppost.setEntity(new UrlEncodedFormEntity(parameters, HTTP.UTF_8));
@@ -215,7 +205,7 @@ public class HttpRequest {
     }
     public String getContent(String urlLocation) throws Exception{
     	System.out.println("URL:" + urlLocation);
-    	HttpGet httpget = scoped(new HttpGet(urlLocation));
+    	HttpGet httpget = new HttpGet(urlLocation);
     	HttpContext localContext = new BasicHttpContext();
     	HttpResponse response = httpClient.execute(httpget, localContext);
     	if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {

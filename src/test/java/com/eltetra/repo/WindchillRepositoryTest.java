@@ -82,6 +82,12 @@ public class WindchillRepositoryTest {
 	@Test
 	public void contentTheServerRefusesIsAnErrorNotContent() throws Exception {
 		RepoObject logo = repo.getRepoObjectForXMLURI("x-wc://file=logo.png", "RELEASED");
+		// the password goes to the configured server only, not to another host name that asks for it
+		try {
+			fail(repo.httpRequest.getBinaryContent(logo.getLocationURL().replace("127.0.0.1", "localhost")).length + " bytes");
+		} catch (Exception e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("Unauthorized"));
+		}
 		repo.disconnect();
 		repo.addParameter("password", "changed");
 		repo.connect();
