@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 
 import com.eltetra.TestSupport;
 import com.eltetra.cds.engine.cache.FilterCacheManager;
+import com.eltetra.cds.engine.filters.MissingReferencesTransformer;
 import com.eltetra.cds.engine.filters.WCURLParseException;
 import com.eltetra.css.engine.task.FolderSyncTask;
 import com.eltetra.util.ConfigContainer;
@@ -13,12 +14,14 @@ import com.eltetra.util.ConfigContainer;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.xml.sax.helpers.AttributesImpl;
 
 /**
  * The default XML pipe as the delivery engine hands it out, with the parameters FolderSyncTask
@@ -75,6 +78,22 @@ public class XMLDeliveryPipeTest {
 		assertTrue(out, out.contains("<!DOCTYPE topic PUBLIC \"-//OASIS//DTD DITA Topic//EN\" \"topic.dtd\">"));
 		assertTrue(out, out.contains("<xref href=\"../img/b.xml#t1\"/><xref href=\"http://x\"/>"));
 		assertEquals(List.of("x-wc://file=b.xml#t1 true"), resolved);
+	}
+
+	@Test
+	public void eachMissingReferenceIsListedOnce() throws Exception {
+		ArrayList<String> unresolved = new ArrayList<String>();
+		MissingReferencesTransformer filter = new MissingReferencesTransformer();
+		filter.init("missing", Map.of("referenceResolver", (ReferenceResolver) (ref, fromPLM) -> ref.contains("gone") ? "" : "b.xml",
+				"fileReferenceAttributes", new String[] { "href" }, "unresolvedReferences", unresolved));
+		for (String href : new String[] { "x-wc://file=gone.xml", "x-wc://file=b.xml", null }) {
+			AttributesImpl atts = new AttributesImpl();
+			if (href != null) {
+				atts.addAttribute("", "href", "href", "CDATA", href);
+			}
+			filter.startElement("", "xref", "xref", atts);
+		}
+		assertEquals(List.of("x-wc://file=gone.xml"), unresolved);
 	}
 
 	@Test

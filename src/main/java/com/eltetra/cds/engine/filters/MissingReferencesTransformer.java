@@ -30,7 +30,7 @@ public class MissingReferencesTransformer extends BaseFilterImpl
    */
   private ArrayList<String> unresolvedReferences;
   /**
-   * Keeps track of missing references for the current document.
+   * Keeps track of missing references for the current element.
    */
   private ArrayList<String> docReferences;
 
@@ -49,7 +49,7 @@ public class MissingReferencesTransformer extends BaseFilterImpl
     this.referenceResolver = (ReferenceResolver) params.get("referenceResolver");
     this.fileReferenceAttributes = (String[]) params.get("fileReferenceAttributes");
     this.unresolvedReferences = (ArrayList<String>) params.get("unresolvedReferences");
-    // Starts empty per filter instance and is never cleared, so entries build up across elements.
+    // Starts empty per filter instance; startElement empties it after handing its entries on.
     this.docReferences = new ArrayList<String>();
 
     super.init(id, params);
@@ -78,9 +78,9 @@ public class MissingReferencesTransformer extends BaseFilterImpl
         }
       }
     }
-    // All references collected so far are appended on every element, not just new ones, so
-    // unresolvedReferences can hold the same reference many times.
+    // Only this element's unresolved references are appended, so each occurrence is listed once.
     unresolvedReferences.addAll(docReferences);
+    docReferences.clear();
     super.startElement(uri, localName, qName, atts);
 
   }

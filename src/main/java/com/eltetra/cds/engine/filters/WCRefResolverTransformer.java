@@ -147,9 +147,9 @@ public class WCRefResolverTransformer extends BaseFilterImpl
             }
 
             // A copy is made because the incoming Attributes may not be modified; with several
-            // matching attributes, each copy is taken from the original, so only the last rewrite
+            // matching attributes, each copy is taken from the previous one, so every rewrite
             // survives.
-            AttributesImpl newAtts = new AttributesImpl(atts);
+            AttributesImpl newAtts = new AttributesImpl(outAtts);
             outAtts = newAtts;
             newAtts.setValue(ndx, relativePath);
           }
