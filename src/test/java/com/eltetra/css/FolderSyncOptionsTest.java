@@ -80,9 +80,30 @@ public class FolderSyncOptionsTest {
 		assertTrue(TestSupport.read(run.file("export/GuidesInWorkSync/Installation-DOC-1002.xml")).contains("then run setup"));
 		assertTrue(TestSupport.read(run.file("export/GuidesInWorkSync/Installation-DOC-1002.properties")).contains("How to install and set up"));
 
-		// released, less the installation whose later revision is in work
+		// released, the installation replaced by its later revision in work, and the shell map in work
 		run.run("-taskname", "ReleasedGuidesSync");
-		assertEquals("[Introduction-DOC-1001.xml, User Manual-MAP-1001.ditamap]", names(run.file("export/ReleasedGuidesSync")));
+		assertEquals("[Installation-DOC-1002.xml, Introduction-DOC-1001.xml, Shell Map-SHM-1001.xml, User Manual-MAP-1001.ditamap]",
+				names(run.file("export/ReleasedGuidesSync")));
+		assertTrue(TestSupport.read(run.file("export/ReleasedGuidesSync/Installation-DOC-1002.xml")).contains("then run setup"));
+	}
+
+	@Test
+	public void subfoldersAreWalkedWithoutAFolderAndPastAFolderWithNoLinkedResults() throws Exception {
+		// the state filter with no folder: the whole library, then each folder from /Default down
+		run.patch("sync-config.xml", "<Param name=\"folder\" value=\"/Guides\"/>\n\t\t\t<Param name=\"state\" value=\"INWORK\"/>\n\t\t\t<Param name=\"criteria\"",
+				"<Param name=\"syncSubfolders\" value=\"true\"/>\n\t\t\t<Param name=\"state\" value=\"INWORK\"/>\n\t\t\t<Param name=\"criteria\"");
+		run.run("-taskname", "GuidesInWorkSync");
+		assertEquals("[Installation-DOC-1002.properties, Installation-DOC-1002.xml]", names(run.file("export/GuidesInWorkSync")));
+
+		// linked metadata, and only the image selected: /Guides finds nothing, its subfolder Images the image
+		String links = "<MetadataMappings type=\"WC2TD\"><Param name=\"sourceLinkType\" value=\"t\"/><Param name=\"sourceLinkDir\" value=\"d\"/></MetadataMappings>";
+		run.patch("sync-config.xml", "<TaskHook event=\"PreTask\"", links + "<TaskHook event=\"PreTask\"");
+		run.run("-taskname", "GuidesIncremental", "-where", "number='IMG-1001'");
+		assertEquals("[Images]", names(run.file("export/GuidesIncremental/Guides")));
+		run.patch("sync-config.xml", "<Param name=\"outputMetadataFile\" value=\"true\"/>", links);
+		run.patch("sync-config.xml", "value=\"INWORK\"/>\n\t\t\t<Param name=\"criteria\"", "value=\"RELEASED\"/><Param name=\"folder\" value=\"/Guides\"/>\n\t\t\t<Param name=\"criteria\"");
+		run.run("-taskname", "GuidesInWorkSync", "-where", "number='IMG-1001'");
+		assertTrue(run.file("export/GuidesInWorkSync/Logo-IMG-1001.png").exists());
 	}
 
 	@Test

@@ -78,11 +78,11 @@ public class QueryFilter extends AbstractFilter {
 		
 		   // add required metadata for the metadata definitions in this task
         if (!StringUtils.isEmpty(includeMetadata)) {
-          // Each comma-separated name becomes a required attribute fetched with every search;
-          // names are not trimmed, so spaces after commas stay in them.
+          // Each comma-separated name, trimmed, becomes a required attribute fetched with every
+          // search.
           String[] names = includeMetadata.split(",");
           for (String metadataName : names) {
-            requiredAttrs.add(metadataName);
+            requiredAttrs.add(metadataName.trim());
           }         
         }
 		
@@ -167,20 +167,20 @@ public class QueryFilter extends AbstractFilter {
       IETaskResponse response = null;
       
       // Linked metadata is searched in addition to, not instead of, the base search below; an
-      // empty linked search returns early and skips the base search and the subfolders.
+      // empty linked search adds nothing, and the base search and the subfolders still run.
       if(this.requiresLinkedMetadata()) {
     	  response = repository.executeLinkedSearch(objectType, where, attrs, containerRef, null,
                   null, null, null, this.sourceLinkType, this.sourceLinkDir);
     	  
     	  IETaskResponse searchResponse = response.getCollection("search");
-    	  if (searchResponse.getCount()==0) return;
+    	  if (searchResponse.getCount()!=0) {
     	  IETaskResponse contentResponse = response.getCollection("content");
     	  addResults(searchResponse, contentResponse);
     	  
     	  IETaskResponse linksResponse = response.getCollection("links");
     	  
     	 appendLinkResults(linksResponse, repository);
-    	 
+    	  }
       } 
       
        // The base search runs for every folder whether or not a linked search has already added

@@ -81,21 +81,21 @@ public class StateFilter extends QueryFilter {
       String[] attrs = attrsCol.toArray(new String[attrsCol.size()]);
       
       IETaskResponse response = null;
-      // As in QueryFilter, an empty linked search returns before the base search and the subfolder
-      // walk.
+      // As in QueryFilter, an empty linked search adds nothing; the base search and the subfolder
+      // walk still run.
       if(this.requiresLinkedMetadata()) {
     	  response = repository.executeLinkedSearch(objectType, where.toString(), attrs, containerRef, null,
                   null, null, null, this.sourceLinkType, this.sourceLinkDir);
     	  
     	  IETaskResponse searchResponse = response.getCollection("search");
-    	  if (searchResponse.getCount()==0) return;
+    	  if (searchResponse.getCount()!=0) {
     	  IETaskResponse contentResponse = response.getCollection("content");
     	  addResults(searchResponse, contentResponse);    	 
     	  
     	  IETaskResponse linksResponse = response.getCollection("links");
     	 
     	  appendLinkResults(linksResponse, repository);
-    	  
+    	  }
       } 
 
      response = repository.executeBaseSearch(objectType, where.toString(), attrs, null,
@@ -111,8 +111,8 @@ public class StateFilter extends QueryFilter {
     	String sFolderPath;
     	
 		// With no folder configured the walk starts at "/Default"; recursion then passes non-null
-		// curFolder paths.
-		if (folder == null) {
+		// curFolder paths ("/Sub", "/Sub/Sub2").
+		if (curFolder == null) {
 			sFolderPath = "/Default";
 		} else {
 			sFolderPath = IOUtils.appendToURL("/Default", curFolder);
@@ -121,7 +121,7 @@ public class StateFilter extends QueryFilter {
 	  	  //subfolders check
 	      String[] subFolders = repository.executeGetSubFolders(sFolderPath, containerRef);
 	      for (int i = 0; i < subFolders.length; i++) {      	
-		      	processFolder(curFolder + "/" +subFolders[i]);
+		      	processFolder((curFolder == null ? "" : curFolder) + "/" +subFolders[i]);
 	     }
     }
       
@@ -134,24 +134,28 @@ public class StateFilter extends QueryFilter {
   }
   
   /**
-   * With excludeIfLaterRevision set, objects are only compared against results already held: a
-   * later revision removes the earlier one, and nothing new is added here.
+   * With excludeIfLaterRevision set, an object is compared against the result already held for
+   * its master: a later revision replaces the earlier one, an earlier or the same one is left out,
+   * and an object with no held result is added.
    */
   protected void addResult(RepoObject repoObj) throws Exception { 
     if (excludeIfLaterRevision) {      
       if (hasResult(repoObj)) {  
     	logger.debug("Testing for exclusion of " + repoObj);
         RepoObject prevObj = getResult(repoObj.getMasterReference());
-        // Revisions are compared as strings, so the order is lexical.
-        if (repoObj.getRevision().compareTo(prevObj.getRevision()) > 0) {
+        // The longer revision is the later one ("AA" after "Z", "10" after "9"); same lengths
+        // compare as strings.
+        String rev = repoObj.getRevision(), prevRev = prevObj.getRevision();
+        if ((rev.length() != prevRev.length() ? rev.length() - prevRev.length() : rev.compareTo(prevRev)) > 0) {
         	removeResult(prevObj);
         	logger.debug("Removing " + prevObj);        
+        } else {
+        	return;
         }
       }
-    } else {
-      super.addResult(repoObj);
-      logger.debug("Adding " + repoObj);
     }
+    super.addResult(repoObj);
+    logger.debug("Adding " + repoObj);
   }
 
 }
