@@ -73,6 +73,32 @@ public class FolderSyncOptionsTest {
 	}
 
 	@Test
+	public void aReferenceOutsideTheCollectionIsTrackedANoisyHookEndsAFailedCacheInsertIsReported() throws Exception {
+		// Guides/Images left out: the image is exported as the introduction's reference
+		run.patch("sync-config.xml", "\"syncSubfolders\" value=\"true\"", "\"syncSubfolders\" value=\"false\"");
+		// the hook writes more to standard error than a pipe holds
+		File hook = run.file("resources/hooks/pre-task.sh");
+		TestSupport.write(hook, TestSupport.read(hook) + "head -c 200000 /dev/zero >&2\n");
+		run.run("-taskname", "GuidesIncremental");
+		File logo = run.file("export/GuidesIncremental/Guides/Images/Logo-IMG-1001.png");
+		assertTrue(logo.exists());
+
+		// a new iteration of the image is exported again
+		File index = new File(run.data, "index.xml");
+		TestSupport.write(index, TestSupport.read(index).replace("iteration=\"1\" state.state=\"RELEASED\" CADName=\"logo.png\"\n\t\tthePersistInfo.updateStamp=\"2024-03-01",
+				"iteration=\"2\" state.state=\"RELEASED\" CADName=\"logo.png\"\n\t\tthePersistInfo.updateStamp=\"2024-06-01"));
+		TestSupport.write(new File(run.data, "logo.png"), "logo 2");
+		run.run("-taskname", "GuidesIncremental");
+		assertEquals("logo 2", TestSupport.read(logo));
+
+		// a new document whose number is longer than the cache's column
+		TestSupport.write(index, TestSupport.read(index).replace("2006\" folder=\"/Default/Guides\" name=\"Shell Map\" number=\"SHM-1001",
+				"2009\" folder=\"/Default/Guides\" name=\"Shell Map\" number=\"SHM-1001" + "-1001".repeat(10)));
+		run.run("-taskname", "GuidesIncremental");
+		assertTrue(run.report().contains("Error Executing Filter:"));
+	}
+
+	@Test
 	public void stateFiltersSelectTheDocumentsInTheirStates() throws Exception {
 		run.run("-taskname", "GuidesInWorkSync");
 		// the criteria leave out the shell map; includeMetadata adds the description to the .properties

@@ -135,6 +135,7 @@ public class SyncCacheManager {
 			String sStatus = results.getString("Status");
 			syncStatus = ESyncStatus.fromString(sStatus);
 		}
+		results.close();
 		return syncStatus == ESyncStatus.SYNC_COMPLETE;
 	}
 	
@@ -241,6 +242,7 @@ public class SyncCacheManager {
 		
 		//if no cache exists, return false
 		if (!results.next()) {
+			results.close();
 			return false;
 		}
 		
@@ -492,6 +494,7 @@ public class SyncCacheManager {
 		}
 		catch (Exception e) {
 			logger.error("Error occured attempting to insert cached object " + obj.getDocumentNumber());
+			throw e;
 		}
 	}
 	
@@ -699,8 +702,13 @@ public class SyncCacheManager {
 		return ps;
 	}
 	
+	/**
+	 * The statement closes itself when the caller closes the result set.
+	 */
 	private ResultSet executeQuery(String sql, String... params) throws SQLException {
-		return prepare(sql, params).executeQuery();
+		PreparedStatement ps = prepare(sql, params);
+		ps.closeOnCompletion();
+		return ps.executeQuery();
 	}
 	
 	/**
@@ -783,6 +791,7 @@ public class SyncCacheManager {
 		String sql = "SELECT MasterReference, JSON FROM RepoObjects WHERE MasterReference=?";
 		ResultSet results = executeQuery(sql, masterReference);
 		if (!results.next()) {
+			results.close();
 			return null;
 		}
 		String json = results.getString("JSON");
@@ -860,6 +869,7 @@ public class SyncCacheManager {
 		String sql = "SELECT RelationType, SourceObid, JSON FROM RelatedRepoObjects WHERE RelationType=? and SourceObid=?";
 		ResultSet results = executeQuery(sql, relationType, objectIdentifier);
 		if (!results.next()) {
+			results.close();
 			return null;
 		}
 		String json = results.getString("JSON");

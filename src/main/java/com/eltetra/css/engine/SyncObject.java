@@ -118,9 +118,9 @@ public class SyncObject {
 
     @Override
     public String toString() {
-        // A null repoLastModified is passed to DateUtils.formatDate as it stands.
+        // A null repoLastModified is shown as null; DateUtils.formatDate rejects it.
         return "SyncObj[" + "Name=" + StringUtils.singleQuote(this.name) + "(" + documentNumber + ")" + "; version="
-                + version + "; LastModified=" + DateUtils.formatDate(repoLastModified) + "]";
+                + version + "; LastModified=" + (repoLastModified == null ? null : DateUtils.formatDate(repoLastModified)) + "]";
     }
 
     public String getDocumentNumber() {

@@ -46,23 +46,25 @@ public class CommandLineHook extends AbstractTaskHook {
   }
   
   private void runCommand(String sysCmd) throws Exception {
-    Runtime rt = Runtime.getRuntime();    
     logger.debug("Running command: " + sysCmd);
     // Runs through "cmd /c", so this hook works only on Windows.
     String[] command = {"cmd", "/c", sysCmd}; 
-    Process pr = rt.exec(command);         
+    // Standard error is merged into standard output, so the loop below drains both and the
+    // command cannot block on a full error pipe.
+    Process pr = new ProcessBuilder(command).redirectErrorStream(true).start();
+    pr.getOutputStream().close();
     
     BufferedReader input = new BufferedReader(new InputStreamReader(
         pr.getInputStream()));
     
     String line = null;
-    // Only standard output is read; standard error is never drained, so a command writing much to
-    // it can block before waitFor returns.
+    // Both streams' lines go to the task log.
     while ((line = input.readLine()) != null) {
       if (StringUtils.isEmpty(line))
         continue;
       taskLogger.info(line);
     }
+    input.close();
     
     int exitCode = pr.waitFor();
     

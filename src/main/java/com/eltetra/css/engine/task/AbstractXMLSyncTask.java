@@ -261,8 +261,8 @@ abstract public class AbstractXMLSyncTask extends AbstractTask implements Refere
 					so.setTargetFileName(localFileName);
 					logger.trace("New SO");
 					// Re-checks the target after the export attempt, so a dependent is only added
-					// when the file is still missing once downloading was allowed.
-					if (shouldExport && downloadReferences && !fileExists(localFileName)) {
+					// when the file is there once downloading was allowed.
+					if (shouldExport && downloadReferences && fileExists(localFileName)) {
 						addDependent(so, referencedFileName);
 					}
 
