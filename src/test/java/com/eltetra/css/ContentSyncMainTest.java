@@ -60,6 +60,32 @@ public class ContentSyncMainTest {
 	}
 
 	@Test
+	public void pullKeepsQuotedValuesAnExportedJsonDocumentAndTheDocxExtension() throws Exception {
+		// a quote and a line break in a description; a .json document; a document with no extension
+		// whose location carries the word-processing document type
+		String wc = TestSupport.read(run.file("resources/repo-config.xml")).replaceAll("(?s).*\"(http://127.0.0.1:\\d+/Windchill)\".*", "$1");
+		String doc = "<document obid=\"OR:wt.epm.EPMDocument:10%s\" class=\"wt.epm.EPMDocument\" containerReference=\"OR:wt.inf.library.WTLibrary:10\" "
+				+ "masterReference=\"OR:wt.epm.EPMDocumentMaster:20%1$s\" folder=\"/Default/Guides\" name=\"%s\" number=\"%s\" revision=\"A\" "
+				+ "iteration=\"1\" state.state=\"RELEASED\" CADName=\"%s\" thePersistInfo.updateStamp=\"2024-03-01 10:00:00 GMT\" file=\"%4$s\" %s/>";
+		File index = new File(run.data, "index.xml");
+		TestSupport.write(index, TestSupport.read(index).replace("What the manual covers", "What the &quot;manual&quot;&#10;covers")
+				.replace("</windchill>", String.format(doc, "11", "Settings", "CFG-1001", "settings.json", "") + String.format(doc, "12", "Spec",
+						"SPC-1001", "spec", "urlLocation=\"" + wc + "/content/1012/spec?mime=application/vnd.openxmlformats-officedocument."
+								+ "wordprocessingml.document\"") + "</windchill>"));
+		TestSupport.write(new File(run.data, "settings.json"), "{\"setting\": true}");
+		TestSupport.write(new File(run.data, "spec"), "PK");
+
+		run.run("-taskname", "GuidesFolderSync", "-pull");
+
+		File export = run.file("export/GuidesFolderSync");
+		JSONObject metadata = new JSONObject(TestSupport.read(new File(export, "HARP-META/metadata.json")));
+		assertEquals("[DOC-1001, Introduction, What the \"manual\"\ncovers, A, 1]", values(metadata, "/Introduction-DOC-1001.xml"));
+		assertEquals("[CFG-1001, Settings, A, 1]", values(metadata, "/Settings-CFG-1001.json"));
+		assertEquals("{\"setting\": true}", TestSupport.read(new File(export, "Settings-CFG-1001.json")));
+		assertEquals("PK", TestSupport.read(new File(export, "Spec-SPC-1001.docx")));
+	}
+
+	@Test
 	public void aFolderTheRepositoryDoesNotHoldEndsWithTheErrorInTheReport() throws Exception {
 		run.patch("sync-config.xml", "value=\"/Guides\"", "value=\"/Missing\"");
 

@@ -477,18 +477,18 @@ public abstract class AbstractTask extends AbstractComponent implements ITask {
 				if (urlLocation!=null && !urlLocation.isEmpty()) {
 					String mime = getQueryMapParam(urlLocation, "mime");
 					if (mime!=null && !mime.isEmpty()) {
-						// Checked in this order, so the first substring found wins; "docx" is
-						// tested only after "pdf", "xml" and "rtf".
+						// Checked in this order, so the first substring found wins; the
+						// word-processing document type holds "xml" too, so "xml" leaves it to "docx".
 						if (mime.contains("pdf")) {
 							ext = "pdf";
 						}
-						else if (mime.contains("xml")) {
+						else if (mime.contains("xml") && !mime.contains("wordprocessingml")) {
 							ext = "xml";
 						}
 						else if (mime.contains("rtf")) {
 							ext = "rtf";
 						}
-						else if (mime.contains("docx")) {
+						else if (mime.contains("docx") || mime.contains("wordprocessingml")) {
 							ext = "docx";
 						}	
 						else if (mime.contains("png")) {

@@ -14,11 +14,13 @@ import java.io.PrintWriter;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Collection;
+import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Properties;
 
 import javax.xml.transform.OutputKeys;
 
+import org.json.JSONObject;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
@@ -33,6 +35,11 @@ public class FolderSyncTask extends AbstractXMLSyncTask {
 	 * pipeline parameter, so this value must be set before the pipeline runs.
 	 */
 	public String urlLocation; //Passed to the XML pipeline (via this task) as the "urlLocation" parameter
+	
+	/**
+	 * The JSON metadata fragments this task has written, each once, which executeTaskPostHook() merges.
+	 */
+	private Collection<File> jsonMetadataFiles = new LinkedHashSet<File>();
 	
 	@Override
 	protected boolean fileExists(String fileName) throws Exception {
@@ -157,6 +164,10 @@ public class FolderSyncTask extends AbstractXMLSyncTask {
 	 */
 	protected void writeJSONPropertiesFile(RepoObject repoObj, String outputFile, IMetadataMapping metadataMapping) throws Exception {
 		String propertiesFileName = buildLocalJSONFileName(outputFile);
+		// An exported .json document keeps its content: its fragment goes beside it.
+		if (propertiesFileName.equals(outputFile)) {
+			propertiesFileName += JSON_METADATA_FILE_EXTENSION;
+		}
 		//path relative to the export folder, with forward slashes
 		String relativeOutputPath = outputFile.replace("\\", "/").replace(exportToFolderPath.replace("\\", "/"), "");
 		String json = "\"" + relativeOutputPath + "\":[";
@@ -182,16 +193,13 @@ public class FolderSyncTask extends AbstractXMLSyncTask {
 				if (j > 0) {
 					newVal += ",";
 				}
-				newVal += "\"" + values[j] + "\"";
+				newVal += JSONObject.quote(values[j]);
 			}
 			// Skips an attribute whose only value is empty, so no empty entry is written.
 			if (newVal.equals("\"\"")) {
 				logger.debug("No Titania values generated for :" + target);
 				continue;
 			}
-			// Only backslashes are escaped; quotes or control characters inside values are written
-			// as they are.
-			newVal = newVal.replace("\\", "\\\\");
 			String jsonAttr = "{\r\n" +
 					"    \"name\" : \"" + target + "\",\r\n" + 
 					"    \"value\" : [ " + newVal + " ],\r\n" + 
@@ -212,6 +220,7 @@ public class FolderSyncTask extends AbstractXMLSyncTask {
 		try (PrintWriter out = new PrintWriter(propertiesFileName)) {
 			out.println(json);
 		}
+		jsonMetadataFiles.add(new File(propertiesFileName));
 	}
 	
 	
@@ -265,12 +274,9 @@ public class FolderSyncTask extends AbstractXMLSyncTask {
 	protected void executeTaskPostHook() throws Exception {
 		String exportFolder = exportToFolderPath;
 		try {
-			File dir = new File(exportFolder);
-			String extensions[] = { "json" };
-
-			// Collects every .json file under the export folder, recursively, to merge into
-			// HARP-META/metadata.json.
-			Collection<File> files = FileUtils.listFiles(dir, extensions, true);
+			// The fragments written by writeJSONPropertiesFile, not the exported .json documents,
+			// are merged into HARP-META/metadata.json.
+			Collection<File> files = jsonMetadataFiles;
 			if (files.size() > 0) {
 				File harpMeta = new File(exportFolder, "HARP-META");
 				harpMeta.mkdirs();
@@ -278,8 +284,7 @@ public class FolderSyncTask extends AbstractXMLSyncTask {
 				out.append("{");
 				int count = 1;
 				for (File metadataFile : files) {
-					// Skips the merged file itself, which may already exist from an earlier run or
-					// turn up in the listing.
+					// Skips a fragment that bears the merged file's own name.
 					if (metadataFile.getName().equals("metadata.json"))
 						continue;
 					String fileMetaString = "";
