@@ -53,7 +53,7 @@ public class TDMetadataTask extends AbstractTask {
 	/*
 	 * Processes a harp metafile at the specified path and uploads the metadata to TD 
 	 */ 
-	private void processHarpMeta(Path filePath) {
+	private void processHarpMeta(Path filePath) throws Exception {
 		try {
 			File harpMeta = filePath.toFile();
 			if (harpMeta.exists()) {
@@ -68,6 +68,7 @@ public class TDMetadataTask extends AbstractTask {
 					// Each metadata file gets its own logon and logout, so a run over N files
 					// opens N sessions.
 					api.logon(tdConfig.getBaseUrl(), tdConfig.getUsername(), tdConfig.getPassword());
+					try {
 					
 					Map<String, List<HARPMetadataEntry>> entries = JSONMetadataHelper.readEntries(harpMeta.toPath());
 					for(String curPath: entries.keySet()) {
@@ -107,8 +108,10 @@ public class TDMetadataTask extends AbstractTask {
 						
 					} // for String curPath
 					
-					// logout
-					api.logout();
+					} finally {
+						// logout, also after a failure
+						api.logout();
+					}
 				} else {
 					throw(new Exception("You must specify an updateKey in your Repository configuration. This is the metadata field that contains a single value representing a unique ID for the documents in Titania Delivery."));
 				}
@@ -118,6 +121,7 @@ public class TDMetadataTask extends AbstractTask {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			logger.error(ex.getMessage());
+			throw ex;
 		}
 	}
 
@@ -139,6 +143,7 @@ public class TDMetadataTask extends AbstractTask {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			logger.error(ex.getMessage());
+			throw ex;
 		}
 	}
 
@@ -146,7 +151,7 @@ public class TDMetadataTask extends AbstractTask {
 	public void cleanup() throws Exception {
 	}
 	
-	private static List<Path> findMetadataFiles(File startPath) {
+	private static List<Path> findMetadataFiles(File startPath) throws IOException {
 		final List<Path> metadataFiles = new ArrayList<Path>();
 		try {
 			Files.walkFileTree(startPath.toPath(), new SimpleFileVisitor<Path>() {
@@ -162,6 +167,7 @@ public class TDMetadataTask extends AbstractTask {
 			});
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 		
 		return metadataFiles;

@@ -59,7 +59,9 @@ public class LoggerUtils {
 		// pre-load the properties.
 		Properties p = new Properties();
 		try {
-			p.load(new FileInputStream(logFile));
+			try (FileInputStream in = new FileInputStream(logFile)) {
+				p.load(in);
+			}
 		} catch (Exception e) {
 			System.out.println(e.getLocalizedMessage());
 			e.printStackTrace();
