@@ -73,6 +73,32 @@ public class FolderSyncOptionsTest {
 	}
 
 	@Test
+	public void aReferenceOutsideTheCollectionIsTrackedANoisyHookEndsAFailedCacheInsertIsReported() throws Exception {
+		// Guides/Images left out: the image is exported as the introduction's reference
+		run.patch("sync-config.xml", "\"syncSubfolders\" value=\"true\"", "\"syncSubfolders\" value=\"false\"");
+		// the hook writes more to standard error than a pipe holds
+		File hook = run.file("resources/hooks/pre-task.sh");
+		TestSupport.write(hook, TestSupport.read(hook) + "head -c 200000 /dev/zero >&2\n");
+		run.run("-taskname", "GuidesIncremental");
+		File logo = run.file("export/GuidesIncremental/Guides/Images/Logo-IMG-1001.png");
+		assertTrue(logo.exists());
+
+		// a new iteration of the image is exported again
+		File index = new File(run.data, "index.xml");
+		TestSupport.write(index, TestSupport.read(index).replace("iteration=\"1\" state.state=\"RELEASED\" CADName=\"logo.png\"\n\t\tthePersistInfo.updateStamp=\"2024-03-01",
+				"iteration=\"2\" state.state=\"RELEASED\" CADName=\"logo.png\"\n\t\tthePersistInfo.updateStamp=\"2024-06-01"));
+		TestSupport.write(new File(run.data, "logo.png"), "logo 2");
+		run.run("-taskname", "GuidesIncremental");
+		assertEquals("logo 2", TestSupport.read(logo));
+
+		// a new document whose number is longer than the cache's column
+		TestSupport.write(index, TestSupport.read(index).replace("2006\" folder=\"/Default/Guides\" name=\"Shell Map\" number=\"SHM-1001",
+				"2009\" folder=\"/Default/Guides\" name=\"Shell Map\" number=\"SHM-1001" + "-1001".repeat(10)));
+		run.run("-taskname", "GuidesIncremental");
+		assertTrue(run.report().contains("Error Executing Filter:"));
+	}
+
+	@Test
 	public void stateFiltersSelectTheDocumentsInTheirStates() throws Exception {
 		run.run("-taskname", "GuidesInWorkSync");
 		// the criteria leave out the shell map; includeMetadata adds the description to the .properties
@@ -80,9 +106,30 @@ public class FolderSyncOptionsTest {
 		assertTrue(TestSupport.read(run.file("export/GuidesInWorkSync/Installation-DOC-1002.xml")).contains("then run setup"));
 		assertTrue(TestSupport.read(run.file("export/GuidesInWorkSync/Installation-DOC-1002.properties")).contains("How to install and set up"));
 
-		// released, less the installation whose later revision is in work
+		// released, the installation replaced by its later revision in work, and the shell map in work
 		run.run("-taskname", "ReleasedGuidesSync");
-		assertEquals("[Introduction-DOC-1001.xml, User Manual-MAP-1001.ditamap]", names(run.file("export/ReleasedGuidesSync")));
+		assertEquals("[Installation-DOC-1002.xml, Introduction-DOC-1001.xml, Shell Map-SHM-1001.xml, User Manual-MAP-1001.ditamap]",
+				names(run.file("export/ReleasedGuidesSync")));
+		assertTrue(TestSupport.read(run.file("export/ReleasedGuidesSync/Installation-DOC-1002.xml")).contains("then run setup"));
+	}
+
+	@Test
+	public void subfoldersAreWalkedWithoutAFolderAndPastAFolderWithNoLinkedResults() throws Exception {
+		// the state filter with no folder: the whole library, then each folder from /Default down
+		run.patch("sync-config.xml", "<Param name=\"folder\" value=\"/Guides\"/>\n\t\t\t<Param name=\"state\" value=\"INWORK\"/>\n\t\t\t<Param name=\"criteria\"",
+				"<Param name=\"syncSubfolders\" value=\"true\"/>\n\t\t\t<Param name=\"state\" value=\"INWORK\"/>\n\t\t\t<Param name=\"criteria\"");
+		run.run("-taskname", "GuidesInWorkSync");
+		assertEquals("[Installation-DOC-1002.properties, Installation-DOC-1002.xml]", names(run.file("export/GuidesInWorkSync")));
+
+		// linked metadata, and only the image selected: /Guides finds nothing, its subfolder Images the image
+		String links = "<MetadataMappings type=\"WC2TD\"><Param name=\"sourceLinkType\" value=\"t\"/><Param name=\"sourceLinkDir\" value=\"d\"/></MetadataMappings>";
+		run.patch("sync-config.xml", "<TaskHook event=\"PreTask\"", links + "<TaskHook event=\"PreTask\"");
+		run.run("-taskname", "GuidesIncremental", "-where", "number='IMG-1001'");
+		assertEquals("[Images]", names(run.file("export/GuidesIncremental/Guides")));
+		run.patch("sync-config.xml", "<Param name=\"outputMetadataFile\" value=\"true\"/>", links);
+		run.patch("sync-config.xml", "value=\"INWORK\"/>\n\t\t\t<Param name=\"criteria\"", "value=\"RELEASED\"/><Param name=\"folder\" value=\"/Guides\"/>\n\t\t\t<Param name=\"criteria\"");
+		run.run("-taskname", "GuidesInWorkSync", "-where", "number='IMG-1001'");
+		assertTrue(run.file("export/GuidesInWorkSync/Logo-IMG-1001.png").exists());
 	}
 
 	@Test

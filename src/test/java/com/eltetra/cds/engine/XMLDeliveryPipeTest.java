@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 
 import com.eltetra.TestSupport;
 import com.eltetra.cds.engine.cache.FilterCacheManager;
+import com.eltetra.cds.engine.filters.MissingReferencesTransformer;
 import com.eltetra.cds.engine.filters.WCURLParseException;
 import com.eltetra.css.engine.task.FolderSyncTask;
 import com.eltetra.util.ConfigContainer;
@@ -15,12 +16,14 @@ import com.eltetra.util.FileUtils;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.xml.sax.helpers.AttributesImpl;
 
 /**
  * The default XML pipe as the delivery engine hands it out, with the parameters FolderSyncTask
@@ -93,6 +96,22 @@ public class XMLDeliveryPipeTest {
 		File missing = new File(tmp.getRoot(), "export/topics/b.xml");
 		assertFalse(FileUtils.isCompletelyWritten(missing));
 		assertFalse(missing.exists());
+	}
+
+	@Test
+	public void eachMissingReferenceIsListedOnce() throws Exception {
+		ArrayList<String> unresolved = new ArrayList<String>();
+		MissingReferencesTransformer filter = new MissingReferencesTransformer();
+		filter.init("missing", Map.of("referenceResolver", (ReferenceResolver) (ref, fromPLM) -> ref.contains("gone") ? "" : "b.xml",
+				"fileReferenceAttributes", new String[] { "href" }, "unresolvedReferences", unresolved));
+		for (String href : new String[] { "x-wc://file=gone.xml", "x-wc://file=b.xml", null }) {
+			AttributesImpl atts = new AttributesImpl();
+			if (href != null) {
+				atts.addAttribute("", "href", "href", "CDATA", href);
+			}
+			filter.startElement("", "xref", "xref", atts);
+		}
+		assertEquals(List.of("x-wc://file=gone.xml"), unresolved);
 	}
 
 	@Test
