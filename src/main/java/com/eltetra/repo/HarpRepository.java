@@ -310,7 +310,7 @@ public class HarpRepository extends AbstractRepository {
 			
 			String newFrag = frag;
 			if(encode) {
-				newFrag = IOUtils.encodeURI(frag).replace("+", "%20");
+				newFrag = IOUtils.encodeURI(frag);
 			}
 			
 			uri += "/" + newFrag;
