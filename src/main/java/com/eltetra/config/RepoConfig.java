@@ -25,9 +25,9 @@ public class RepoConfig extends XMLConfig{
 	 * nothing matches.
 	 */
 	public WCConfig getWCRepository(String name) throws Exception{
-		NodeList taskNodes = getNodesByName("Repository");
-		for (int i=0;i<taskNodes.getLength();i++) {
-			Node curNode = taskNodes.item(i);
+		NodeList repoNodes = getNodesByName("Repository");
+		for (int i=0;i<repoNodes.getLength();i++) {
+			Node curNode = repoNodes.item(i);
 			if (curNode.getNodeType() == Node.ELEMENT_NODE ){
 				Element curElement = (Element) curNode;
 				String curName = curElement.getAttribute("name");
@@ -44,9 +44,9 @@ public class RepoConfig extends XMLConfig{
 	 * when nothing matches, and callers that dereference the result will fail then.
 	 */
 	public TDConfig getTDRepository(String name) throws Exception{
-		NodeList taskNodes = getNodesByName("Repository");
-		for (int i=0;i<taskNodes.getLength();i++) {
-			Node curNode = taskNodes.item(i);
+		NodeList repoNodes = getNodesByName("Repository");
+		for (int i=0;i<repoNodes.getLength();i++) {
+			Node curNode = repoNodes.item(i);
 			if (curNode.getNodeType() == Node.ELEMENT_NODE ){
 				Element curElement = (Element) curNode;
 				String curName = curElement.getAttribute("name");
@@ -63,9 +63,9 @@ public class RepoConfig extends XMLConfig{
 	 * email reporting is skipped.
 	 */
 	public EmailConfig getMailerRepository() throws Exception{
-		NodeList taskNodes = getNodesByName("Repository");
-		for (int i=0;i<taskNodes.getLength();i++) {
-			Node curNode = taskNodes.item(i);
+		NodeList repoNodes = getNodesByName("Repository");
+		for (int i=0;i<repoNodes.getLength();i++) {
+			Node curNode = repoNodes.item(i);
 			if (curNode.getNodeType() == Node.ELEMENT_NODE ){
 				Element curElement = (Element) curNode;
 				String curName = curElement.getAttribute("name");

@@ -41,9 +41,9 @@ public class SyncConfig extends XMLConfig{
 	 * Returns the first Collection whose name matches ignoring case, or null when none does.
 	 */
 	public SyncConfigCollection getCollection(String name) throws Exception{
-		NodeList taskNodes = getNodesByName("Collection");
-		for (int i=0;i<taskNodes.getLength();i++) {
-			Node curNode = taskNodes.item(i);
+		NodeList collectionNodes = getNodesByName("Collection");
+		for (int i=0;i<collectionNodes.getLength();i++) {
+			Node curNode = collectionNodes.item(i);
 			if (curNode.getNodeType() == Node.ELEMENT_NODE ){
 				Element curElement = (Element) curNode;
 				String curName = curElement.getAttribute("name");

@@ -14,8 +14,8 @@ public class SyncConfigCollection {
 	private CollectionFilter filter = null;
 	
 
-	public SyncConfigCollection(Element curElement) {
-		this.collectionElement = curElement;
+	public SyncConfigCollection(Element collectionElement) {
+		this.collectionElement = collectionElement;
 	}
 
 	public String getObjectType() {

@@ -141,13 +141,13 @@ public class RepositoryManager {
 		// The type is inserted into the XPath without escaping, so a quote in the type breaks the
 		// expression.
 		String xPath = "//RepositoryDef[@type='" + type + "']";
-		Node taskNode = XPathUtils.selectSingleNode(xPath, root);
-		if (taskNode == null) {
+		Node repoDefNode = XPathUtils.selectSingleNode(xPath, root);
+		if (repoDefNode == null) {
 			throw new Exception("Unable to find configuration for RepositoryDef "
 					+ type);
 		}
 
-		return (Element) taskNode;
+		return (Element) repoDefNode;
 	}
 
 	private static IRepository createInstance(RepoConfig repoConfig)
