@@ -62,7 +62,7 @@ public class WindchillRepository extends AbstractRepository {
     * Strips the "x-wc://file=" prefix and anything after '#', leaving the CAD name
     */
     public static String getCADNameFromXMLReference(String xmlReference) {
-        String cadname = xmlReference.substring(12);
+        String cadname = xmlReference.substring(WC_FILE_REFERENCE_PREFIX.length());
         if (cadname.contains("#")) {
             // split drops trailing empty strings, but parts[0] is kept either way, so "part.asm#"
             // still gives "part.asm".
