@@ -115,8 +115,8 @@ public class TDRepository extends AbstractRepository {
 				
 				
 			}
-			String updateDupliates = this.getParam("updateDuplicates");
-			if(updateDupliates!=null&&!updateDupliates.isEmpty() && updateDupliates.equalsIgnoreCase("true")) {
+			String updateDuplicates = this.getParam("updateDuplicates");
+			if(updateDuplicates!=null&&!updateDuplicates.isEmpty() && updateDuplicates.equalsIgnoreCase("true")) {
 				System.out.println("Setting update duplicates.");
 				tud.setUpdateDuplicates(true);
 			}
