@@ -12,7 +12,7 @@ import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 
 /**
- * An XML fileFilters which keeps track of attributes which represent references
+ * An XML filter which keeps track of attributes which represent references
  * to missing files. The XML stream is passed on untouched.
  */
 public class MissingReferencesTransformer extends BaseFilterImpl

@@ -18,7 +18,7 @@ import org.xml.sax.SAXException;
 import org.xml.sax.helpers.AttributesImpl;
 
 /**
- * An XML fileFilters which resolves references to files with x-wc:// urls by
+ * An XML filter which resolves references to files with x-wc:// urls by
  * converting the reference to a relative path. The reference objects must have
  * previously been parsed by this or another filter.
  */
