@@ -208,10 +208,10 @@ public class IETaskResponse {
 	 */
 	public void ensureValidResponse(List<NameValuePair> nvps) throws Exception {
 	
-		Node exception = DOMUtils.getFirstElementByTagName(responseDoc, "exception");
+		Element exception = DOMUtils.getFirstElementByTagName(responseDoc, "exception");
 		if(exception == null) return; 
 
-		Node exceptionMsg = DOMUtils.getFirstElementByTagName((Element)exception, "wc:MESSAGE");
+		Node exceptionMsg = DOMUtils.getFirstElementByTagName(exception, "wc:MESSAGE");
 
 		// show the posted variables	
 		String msg = "Error returned from URL: " + url + "\n";
@@ -231,10 +231,10 @@ public class IETaskResponse {
 	 */
 	public void ensureValidResponse() throws Exception{
 	
-		Node exception = DOMUtils.getFirstElementByTagName(responseDoc, "exception");
+		Element exception = DOMUtils.getFirstElementByTagName(responseDoc, "exception");
 		if(exception == null) return; 
 
-		Node exceptionMsg = DOMUtils.getFirstElementByTagName((Element)exception, "wc:MESSAGE");
+		Node exceptionMsg = DOMUtils.getFirstElementByTagName(exception, "wc:MESSAGE");
 
 		String msg = "Error returned from URL: " + url + "\n";
 		msg += DOMUtils.getNodeText(exceptionMsg);

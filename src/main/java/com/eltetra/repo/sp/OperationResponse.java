@@ -4,10 +4,10 @@ import com.eltetra.util.DOMUtils;
 
 import java.util.ArrayList;
 
-import org.w3c.dom.Attr;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
@@ -67,7 +67,7 @@ public class OperationResponse {
 		NamedNodeMap attrNodes = rowNode.getAttributes();
 		ArrayList<String> attrNameList = new ArrayList<String>();
 		for (int i = 0; i < attrNodes.getLength(); i++) {
-			Attr attrNode = (Attr) attrNodes.item(i);
+			Node attrNode = attrNodes.item(i);
 			String attrName = attrNode.getNodeName();
 			attrNameList.add(attrName);
 		}
