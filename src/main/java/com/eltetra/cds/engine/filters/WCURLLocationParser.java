@@ -81,7 +81,7 @@ public class WCURLLocationParser extends AbstractParser
    * This method is called whenever an entity needs to be resolved. This starts the process of resolving entities.
    */
   @Override
-  public InputSource resolveEntity(String partId, String uri) throws SAXException, IOException
+  public InputSource resolveEntity(String publicId, String uri) throws SAXException, IOException
   {
     // x-wc entities are downloaded to a local file and parsed from there, using the current
     // object's state if it has one.
@@ -127,7 +127,7 @@ public class WCURLLocationParser extends AbstractParser
       uri = uri.substring(uri.lastIndexOf('/') + 1);
     }
 
-    return super.resolveEntity(partId, uri);
+    return super.resolveEntity(publicId, uri);
   }
 
   /**
