@@ -127,16 +127,16 @@ public class TDApi {
 		
 		if(proxyHost!= null && !proxyHost.isEmpty())
 		{
-			CredentialsProvider credentialsPovider = new BasicCredentialsProvider();
+			CredentialsProvider credentialsProvider = new BasicCredentialsProvider();
 			// The proxy port is parsed only when a proxy host is set; a missing or non-numeric
 			// http.proxyPort then throws NumberFormatException and the login fails.
-			credentialsPovider.setCredentials(new AuthScope(proxyHost, Integer.parseInt(proxyPort)), new UsernamePasswordCredentials(proxyUser, proxyPass));
+			credentialsProvider.setCredentials(new AuthScope(proxyHost, Integer.parseInt(proxyPort)), new UsernamePasswordCredentials(proxyUser, proxyPass));
 			
 			HttpHost proxy = new HttpHost(proxyHost, Integer.parseInt(proxyPort), "http");			
 			DefaultProxyRoutePlanner routePlanner = new DefaultProxyRoutePlanner(proxy);
 			clientBuilder.setRoutePlanner(routePlanner);
 			
-			clientBuilder.setDefaultCredentialsProvider(credentialsPovider);
+			clientBuilder.setDefaultCredentialsProvider(credentialsProvider);
 			clientBuilder.setProxyAuthenticationStrategy(new ProxyAuthenticationStrategy());
 
 			log.trace("Proxy Set:" + proxyHost + ":" + proxyPort + ":" + proxyUser);
@@ -280,12 +280,12 @@ public class TDApi {
 			HttpPost httpPost = new HttpPost(putUrl);
 		
 			customAPIAccessLogon();
-			HttpResponse respose = httpClient.execute(httpPost);
+			HttpResponse response = httpClient.execute(httpPost);
 			
-			HttpEntity respEntity = respose.getEntity();
+			HttpEntity respEntity = response.getEntity();
 			if (respEntity != null) {
 				String content = EntityUtils.toString(respEntity);
-				if(respose.getStatusLine().getStatusCode() != 200){
+				if(response.getStatusLine().getStatusCode() != 200){
 					log.error("Error: Invalid response from server for URL-" + putUrl);
 					log.error("reprocessProject-" + content);
 					ReportGenerator.INSTANCE.writeErrorDiv("Failed to process " + projectKey + " / " + itemKey);
@@ -381,12 +381,12 @@ public class TDApi {
 		HttpPut put = new HttpPut(putUrl);
 		
 		customAPIAccessLogon();
-		HttpResponse respose = httpClient.execute(put);
+		HttpResponse response = httpClient.execute(put);
 		
-		HttpEntity respEntity = respose.getEntity();
+		HttpEntity respEntity = response.getEntity();
 		if (respEntity != null) {
 			String content = EntityUtils.toString(respEntity);
-			if(respose.getStatusLine().getStatusCode() != 200){
+			if(response.getStatusLine().getStatusCode() != 200){
 				log.error("Error: Invalid response from server for URL-" + putUrl);
 				log.error("updateMetadata-" + content);
 			}else
@@ -433,12 +433,12 @@ public class TDApi {
 		log.info(putUrl);
 		HttpPost httpPost = new HttpPost(putUrl);
 
-		HttpResponse respose = httpClient.execute(httpPost);
+		HttpResponse response = httpClient.execute(httpPost);
 				
-		HttpEntity respEntity = respose.getEntity();
+		HttpEntity respEntity = response.getEntity();
 		if (respEntity != null) {
 			String content = EntityUtils.toString(respEntity);
-			if(respose.getStatusLine().getStatusCode() != 200){
+			if(response.getStatusLine().getStatusCode() != 200){
 				log.error("Error: Invalid response from server for URL-" + putUrl);
 				log.error("reprocessProject-" + content);
 			}else
@@ -483,12 +483,12 @@ public class TDApi {
 		HttpPost httpPost = new HttpPost(putUrl);
 		httpPost.setEntity(new FileEntity(data));
 		
-		HttpResponse respose = httpClient.execute(httpPost);
+		HttpResponse response = httpClient.execute(httpPost);
 		
-		HttpEntity respEntity = respose.getEntity();
+		HttpEntity respEntity = response.getEntity();
 		if (respEntity != null) {
 			String content = EntityUtils.toString(respEntity);
-			if(respose.getStatusLine().getStatusCode() != 200){
+			if(response.getStatusLine().getStatusCode() != 200){
 				log.error("Error: Invalid response from server for URL-" + putUrl);
 				log.error("ContextDATA" + content);
 				return false;
@@ -716,9 +716,9 @@ public class TDApi {
 			}
 			
 			//Get Revision ID and Iteration ID
-			Iterator<HARPMetadataEntry> it = localMetadata.iterator();
-			while(it.hasNext()){
-				HARPMetadataEntry entry = it.next();
+			Iterator<HARPMetadataEntry> localIt = localMetadata.iterator();
+			while(localIt.hasNext()){
+				HARPMetadataEntry entry = localIt.next();
 				if(entry.getName().equals(iterationIDKey)){
 					// Only the first value of the set is used; the ID entries are expected to hold
 					// String values, since any other type throws ClassCastException here, which is
@@ -737,9 +737,9 @@ public class TDApi {
 				String revisionId = "";
 				String iterationId = "";
 				
-				Iterator<HARPMetadataEntry> it2 = titaniaMetadata.iterator();
-				while(it2.hasNext()){
-					HARPMetadataEntry entry = it2.next();
+				Iterator<HARPMetadataEntry> titaniaIt = titaniaMetadata.iterator();
+				while(titaniaIt.hasNext()){
+					HARPMetadataEntry entry = titaniaIt.next();
 					if(entry.getName().equals(iterationIDKey)){
 						iterationId = (String)entry.getValue().toArray()[0];
 					}else if(entry.getName().equals(revisionIDKey)){
@@ -815,10 +815,10 @@ public class TDApi {
 		// file checked.
 		getUrl += String.format("rpc/sync/digest/%s/", projectKey);
 		
-		HttpGet httpPost = new HttpGet(getUrl);
-		httpPost.setHeaders(cookies);
+		HttpGet httpGet = new HttpGet(getUrl);
+		httpGet.setHeaders(cookies);
 
-		HttpResponse response = httpClient.execute(httpPost);
+		HttpResponse response = httpClient.execute(httpGet);
 		
 		HttpEntity respEntity = response.getEntity();
 		if (respEntity != null) {
@@ -1014,10 +1014,10 @@ public class TDApi {
 		//rpc/projects/{projectKey}/byPath/{element}/{element/...}
 		getUrl += String.format("rpc/projects/%s/byPath%s", projectKey, encodePath(itemPath));
 
-		HttpGet httpPost = new HttpGet(getUrl);
-		httpPost.setHeaders(cookies);
+		HttpGet httpGet = new HttpGet(getUrl);
+		httpGet.setHeaders(cookies);
 
-		HttpResponse response = httpClient.execute(httpPost);
+		HttpResponse response = httpClient.execute(httpGet);
 		
 		HttpEntity respEntity = response.getEntity();
 		if (respEntity != null) {
@@ -1041,10 +1041,10 @@ public class TDApi {
 	
 	private JSONObject executeGetJSONObj(String searchURL) throws Exception{
 		customAPIAccessLogon();
-		HttpGet httpPost = new HttpGet(searchURL);
-		httpPost.setHeaders(cookies);
+		HttpGet httpGet = new HttpGet(searchURL);
+		httpGet.setHeaders(cookies);
 
-		HttpResponse response = httpClient.execute(httpPost);
+		HttpResponse response = httpClient.execute(httpGet);
 		
 		HttpEntity respEntity = response.getEntity();
 		if (respEntity != null) {
@@ -1077,12 +1077,12 @@ public class TDApi {
 		httpPost.setEntity(new StringEntity(newProj.toJSON(), "UTF-8"));
 		httpPost.addHeader("content-type", "application/json");
 
-		HttpResponse respose = httpClient.execute(httpPost);
+		HttpResponse response = httpClient.execute(httpPost);
 				
-		HttpEntity respEntity = respose.getEntity();
+		HttpEntity respEntity = response.getEntity();
 		if (respEntity != null) {
 			String content = EntityUtils.toString(respEntity);
-			if(respose.getStatusLine().getStatusCode() != 200){
+			if(response.getStatusLine().getStatusCode() != 200){
 				log.error("Error: Invalid response from server for URL-" + putUrl);
 				log.error("createOrgProjectDATA" + content);
 				throw new Exception("Unable to create project " + bookTitle + " - " + content);
