@@ -89,12 +89,12 @@ public class TDApi {
 		customAPIAccessLogon();
 	}
     
-    public void setMetadataToDrop(ArrayList<String> mtd){
-    	metadataToDrop = mtd;
+    public void setMetadataToDrop(ArrayList<String> metadataToDrop){
+    	this.metadataToDrop = metadataToDrop;
     }
     
-    public void setCarryOverMetadata(ArrayList<String> comet){
-    	carryOverMetadata = comet;
+    public void setCarryOverMetadata(ArrayList<String> carryOverMetadata){
+    	this.carryOverMetadata = carryOverMetadata;
     }
 	
 	public void logout() throws IOException{
@@ -842,8 +842,7 @@ public class TDApi {
 	//Returns an HARPFileIdentifier for a JSON File Record
 	private HARPFileIdentifier getIdentifier(JSONObject record){
 		try{
-			HARPFileIdentifier id = new HARPFileIdentifier(record.getString("projectKey"), record.getString("key"));
-			return id;
+			return new HARPFileIdentifier(record.getString("projectKey"), record.getString("key"));
 		}catch(Exception ex){
 			log.warn(ex.getMessage());
 		}
