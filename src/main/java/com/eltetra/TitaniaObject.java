@@ -50,12 +50,12 @@ public class TitaniaObject {
 	 * This method returns the string property with the given name from the
 	 * result object.
 	 * 
-	 * @param popertyName
+	 * @param propertyName
 	 *            the name of the property
 	 * @return the property value
 	 */
-	public String getPropertyVal(String popertyName) {
-		return curResult.getString(popertyName);
+	public String getPropertyVal(String propertyName) {
+		return curResult.getString(propertyName);
 	}
 
 	/**
@@ -67,7 +67,7 @@ public class TitaniaObject {
 	 * @throws Exception
 	 *             if the field is missing or not a number
 	 */
-	public Long getOTBMetadatLong(String fieldName) throws Exception {
+	public Long getOTBMetadataLong(String fieldName) throws Exception {
 		// The initial 1 is never returned: either getLong succeeds or the method throws.
 		Long modified = 1l;
 		try {
@@ -154,7 +154,7 @@ public class TitaniaObject {
 
 			Iterator<String> kit = metadata.keys();
 			HashMap<String, String> mappings = task.getMappings();
-			Collection<String> titaniaMetataToMigrate = mappings.values();
+			Collection<String> titaniaMetadataToMigrate = mappings.values();
 
 			while (kit.hasNext()) {
 				String key = kit.next();
@@ -165,7 +165,7 @@ public class TitaniaObject {
 
 				// Only the mapping values are matched, not the keys, so a field is kept when some
 				// mapping targets its bare name.
-				if (titaniaMetataToMigrate.contains(keyNoMd)) {
+				if (titaniaMetadataToMigrate.contains(keyNoMd)) {
 					try {
 						JSONArray values = metadata.getJSONArray(key);
 

@@ -20,8 +20,8 @@ public class TitaniaObject{
 		System.out.println("Titania Object Loaded:{itemKey:" + this.itemKey + ",projectKey:" + this.projectKey + ",contextKey:" + this.contextKey + "}");
 	}
     
-    public String getPropertyVal(String popertyName){
-    	return this.curResult.getString(popertyName);
+    public String getPropertyVal(String propertyName){
+    	return this.curResult.getString(propertyName);
     }
     
     /**
