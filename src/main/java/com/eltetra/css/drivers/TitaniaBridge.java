@@ -72,7 +72,7 @@ public enum TitaniaBridge{
 	 */
 	private int reprocessContextStatusCheckGap=1;
 	
-	public String getUpateKey(){
+	public String getUpdateKey(){
 		return this.updateKey;
 	}
 	

@@ -97,7 +97,7 @@ public class WC2TDMetadataMapping extends AbstractMetadataMapping {
         		
             Document doc = XMLUtils.readXML(propsFile);
             
-            String updateKey = tud.getUpateKey();
+            String updateKey = tud.getUpdateKey();
             String updateKeyValue = "";
 
             for (Mapping mapping : getMappings()) {

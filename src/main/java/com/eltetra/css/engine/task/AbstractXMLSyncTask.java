@@ -322,7 +322,7 @@ abstract public class AbstractXMLSyncTask extends AbstractTask implements Refere
 
 			// Check for core attribute for a primary object
 
-			String upKey = tud.getUpateKey();
+			String upKey = tud.getUpdateKey();
 
 			String pQuery = "(" + upKey + "_md:" + this.currentRepoObject.getNumber() + ")";
 
