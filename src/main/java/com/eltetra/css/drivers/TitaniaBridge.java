@@ -144,13 +144,13 @@ public enum TitaniaBridge{
         String proxyUser = System.getProperty("http.proxyUser");
         String proxyPass = System.getProperty("http.proxyPassword");
         if(proxyHost != null && !proxyHost.isEmpty()){
-            CredentialsProvider credentialsPovider = new BasicCredentialsProvider();
+            CredentialsProvider credentialsProvider = new BasicCredentialsProvider();
             // Integer.parseInt throws if http.proxyHost is set without a numeric http.proxyPort.
-            credentialsPovider.setCredentials(new AuthScope(proxyHost,Integer.parseInt(proxyPort)), new UsernamePasswordCredentials(proxyUser,proxyPass));
+            credentialsProvider.setCredentials(new AuthScope(proxyHost,Integer.parseInt(proxyPort)), new UsernamePasswordCredentials(proxyUser,proxyPass));
             HttpHost proxy = new HttpHost(proxyHost, Integer.parseInt(proxyPort), "http");
             DefaultProxyRoutePlanner routePlanner = new DefaultProxyRoutePlanner(proxy);
             clientBuilder.setRoutePlanner(routePlanner);
-            clientBuilder.setDefaultCredentialsProvider(credentialsPovider);
+            clientBuilder.setDefaultCredentialsProvider(credentialsProvider);
             clientBuilder.setProxyAuthenticationStrategy(new ProxyAuthenticationStrategy());
             log.trace("Proxy Set:" + proxyHost + ":" + proxyPort + ":" + proxyUser);
         }
@@ -238,8 +238,8 @@ public enum TitaniaBridge{
 				if(err != null && err.size() > 0){
 					Iterator<HARPImportMessage> errIt = err.iterator();
 					while(errIt.hasNext()){
-						HARPImportMessage errMe = errIt.next();
-						System.out.println("Update File Error-" + errMe.getMessage());
+						HARPImportMessage errMessage = errIt.next();
+						System.out.println("Update File Error-" + errMessage.getMessage());
 					}
 				}
 			}
@@ -269,9 +269,9 @@ public enum TitaniaBridge{
 	
 	private JSONArray executeGetJSONArray(String searchURL) throws Exception{
 		logon();
-		HttpGet httpPost = new HttpGet(searchURL);
-        httpPost.setHeaders(this.cookies);
-        HttpResponse response = this.httpClient.execute(httpPost);
+		HttpGet httpGet = new HttpGet(searchURL);
+        httpGet.setHeaders(this.cookies);
+        HttpResponse response = this.httpClient.execute(httpGet);
         HttpEntity respEntity = response.getEntity();
         if(respEntity != null){
         	String content = EntityUtils.toString(respEntity);
@@ -327,9 +327,9 @@ public enum TitaniaBridge{
 	
 	private JSONObject executeGetJSONObj(String searchURL) throws Exception{
 		logon();
-		HttpGet httpPost = new HttpGet(searchURL);
-        httpPost.setHeaders(this.cookies);
-        HttpResponse response = this.httpClient.execute(httpPost);
+		HttpGet httpGet = new HttpGet(searchURL);
+        httpGet.setHeaders(this.cookies);
+        HttpResponse response = this.httpClient.execute(httpGet);
         HttpEntity respEntity = response.getEntity();
         if(respEntity != null){
         	String content = EntityUtils.toString(respEntity);
@@ -473,8 +473,7 @@ public enum TitaniaBridge{
 	 */
 	public void setReprocessContextMaxStatusCheckAttempts(String reprocessContextMaxStatusCheckAttempts){
 		try{
-			int rpcmt = Integer.parseInt(reprocessContextMaxStatusCheckAttempts);
-			this.reprocessContextMaxStatusCheckAttempts = rpcmt;
+			this.reprocessContextMaxStatusCheckAttempts = Integer.parseInt(reprocessContextMaxStatusCheckAttempts);
 		}catch(Exception ex){
 			System.out.println("Unable to parse reprocessContextMaxStatusChecks. Defaulting to " + reprocessContextMaxStatusCheckAttempts);
 		}
@@ -482,8 +481,7 @@ public enum TitaniaBridge{
 	
 	public void setReprocessContextStatusCheckGap(String reprocessContextStatusCheckGap){
 		try{
-			int rpcmt = Integer.parseInt(reprocessContextStatusCheckGap);
-			this.reprocessContextStatusCheckGap = rpcmt;
+			this.reprocessContextStatusCheckGap = Integer.parseInt(reprocessContextStatusCheckGap);
 		}catch(Exception ex){
 			System.out.println("Unable to parse reprocessContextStatusCheckGap. Defaulting to " + reprocessContextStatusCheckGap);
 		}
