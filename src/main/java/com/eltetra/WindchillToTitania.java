@@ -89,7 +89,7 @@ public class WindchillToTitania {
 		} finally {
 			is.close();
 		}
-		JSONObject metdataJson = new JSONObject(jsonTxt);
+		JSONObject metadataJson = new JSONObject(jsonTxt);
 
 		// An absent or empty updateKey skips updating copies entirely.
 		if (updateKey == null || updateKey.isEmpty()) {
@@ -97,7 +97,7 @@ public class WindchillToTitania {
 		} else {
 			log.info("Retrieving Contexts to reprocess.");
 			// update other copies in Titania with the same metadata.
-			MigrationUtils.updateOtherCopies(exportFolder, exportFolder, tdRepoConfig, metdataJson, api, updateKey, task, timeStamp);
+			MigrationUtils.updateOtherCopies(exportFolder, exportFolder, tdRepoConfig, metadataJson, api, updateKey, task, timeStamp);
 		}
 	}
 
@@ -156,14 +156,14 @@ public class WindchillToTitania {
 
 		// push and pull are flags without values; their presence is what CommandLine.hasOption
 		// reports.
-		Option isPush = new Option("push", false,
+		Option pushOpt = new Option("push", false,
 				"Determines if this application should only do a push to Titania and not pull content from Windchill.");
 
-		options.addOption(isPush);
+		options.addOption(pushOpt);
 
-		Option isPull = new Option("pull", false,
+		Option pullOpt = new Option("pull", false,
 				"Determines if this application should only pull content from Windchill and not push content to Titania.");
-		options.addOption(isPull);
+		options.addOption(pullOpt);
 
 		return parser.parse(options, args);
 	}
