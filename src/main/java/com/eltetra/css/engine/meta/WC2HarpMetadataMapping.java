@@ -21,7 +21,7 @@ public class WC2HarpMetadataMapping extends AbstractMetadataMapping {
 	public void configure(Element configEle) throws Exception {
 		super.configure(configEle);
 		
-		this.repositoryName = (String)getParam("repository");
+		this.repositoryName = getParam("repository");
 	}
 
 	public void initialize() throws Exception {

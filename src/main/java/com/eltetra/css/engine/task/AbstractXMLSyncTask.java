@@ -30,8 +30,8 @@ abstract public class AbstractXMLSyncTask extends AbstractTask implements Refere
 	protected IDeliveryPipeline xmlPipe;
 	protected IDeliveryPipeline binaryDeliveryEngine;
 
-	protected java.lang.String[] fileReferenceAttributesList;
-	protected java.lang.String[] elementsToNotResolveList;
+	protected String[] fileReferenceAttributesList;
+	protected String[] elementsToNotResolveList;
 
 	protected SyncReferenceResolver syncReferenceResolver;
 
