@@ -65,8 +65,8 @@ public class Configuration
 	public static String getTaskHookClass(String taskName, String eventName) throws Exception
 	{
 		Element taskHookDef = getDefinitionForTaskHook(taskName, eventName);
-		String taskClass = taskHookDef.getAttribute("class");
-		return taskClass;
+		String className = taskHookDef.getAttribute("class");
+		return className;
 	}
 	
 
@@ -76,12 +76,12 @@ public class Configuration
 		Element taskHookEle = getTaskHook(taskName, eventName);
 		// TaskHook Param values win over TaskHookDef defaults because they are applied last with
 		// putAll.
-		Properties taskParams = getParameters(taskHookEle);
+		Properties taskHookParams = getParameters(taskHookEle);
 		
 		// Defaults defined at the TaskHookDef level
-		Element taskDefEle = getDefinitionForTaskHook(taskName, eventName);
-		Properties params = getParameters(taskDefEle);
-		params.putAll(taskParams);
+		Element taskHookDefEle = getDefinitionForTaskHook(taskName, eventName);
+		Properties params = getParameters(taskHookDefEle);
+		params.putAll(taskHookParams);
 		return params;
 		
 	}
@@ -134,8 +134,8 @@ public class Configuration
 		NodeList filterList = colEle.getElementsByTagName("Filter");
 		for(int i=0; i<filterList.getLength(); i++) {
 			Element filterEle = (Element) filterList.item(i);
-			String newName = filterEle.getAttribute("name");
-			filterNames.add(newName);
+			String filterName = filterEle.getAttribute("name");
+			filterNames.add(filterName);
 		}
 		return filterNames;
 	}
@@ -189,9 +189,9 @@ public class Configuration
 	    NodeList paramsList = XPathUtils.selectNodes(xPath, parentNode);
 	    for(int i=0; i<paramsList.getLength(); i++) {
 	    	Element paramEle = (Element) paramsList.item(i);
-	        String newName = paramEle.getAttribute("name");
+	        String paramName = paramEle.getAttribute("name");
 	        String value = paramEle.getAttribute("value");
-	        params.setProperty(newName, value);
+	        params.setProperty(paramName, value);
 	    }
 		return params;
 	}
@@ -235,8 +235,8 @@ public class Configuration
 	{
 		Element taskHookEle = getTaskHook(taskName, event);
 		String taskHookType = taskHookEle.getAttribute("type");
-		Element taskDef = getDefinitionForTaskHookType(taskHookType);
-		return taskDef;
+		Element taskHookDef = getDefinitionForTaskHookType(taskHookType);
+		return taskHookDef;
 	}
 	
 	
@@ -273,12 +273,12 @@ public class Configuration
 	{
 		Node root = configDoc.getDocumentElement();
 		String xPath = "//TaskHookDef[@type='" + taskHookType + "']";
-		Node taskNode = XPathUtils.selectSingleNode(xPath,  root);
-		if (taskNode == null) {
+		Node taskHookDefNode = XPathUtils.selectSingleNode(xPath,  root);
+		if (taskHookDefNode == null) {
 			throw new Exception("Unable to find configuration for TaskHookDef " + taskHookType);
 		}
 		else {
-			return (Element) taskNode;
+			return (Element) taskHookDefNode;
 		}
 	}
 
@@ -304,13 +304,13 @@ public class Configuration
 	{
 		Node root = configDoc.getDocumentElement();
 		String xPath = "//Repository[@name='" + name + "']";
-		Node taskNode = XPathUtils.selectSingleNode(xPath,  root);
-		if (taskNode == null) {
+		Node repoNode = XPathUtils.selectSingleNode(xPath,  root);
+		if (repoNode == null) {
 			// The message has no space between "Repository" and the name.
 			throw new Exception("Unable to find configuration for Repository" + name);
 		}
 		else {
-			return (Element) taskNode;
+			return (Element) repoNode;
 		}
 	}
 	
@@ -318,12 +318,12 @@ public class Configuration
 	{
 		Node root = configDoc.getDocumentElement();
 		String xPath = "//RepositoryDef[@type='" + type + "']";
-		Node taskNode = XPathUtils.selectSingleNode(xPath,  root);
-		if (taskNode == null) {
+		Node repoDefNode = XPathUtils.selectSingleNode(xPath,  root);
+		if (repoDefNode == null) {
 			throw new Exception("Unable to find configuration for RepositoryDef " + type);
 		}
 		else {
-			return (Element) taskNode;
+			return (Element) repoDefNode;
 		}
 	}
 	
@@ -348,8 +348,8 @@ public class Configuration
 	
 	private static Element getDefinitionForFilterName(String collectionName, String filterName) throws Exception
 	{
-		Element colEle = getFilterForFilterName(collectionName, filterName);
-		String type = colEle.getAttribute("type");
+		Element filterEle = getFilterForFilterName(collectionName, filterName);
+		String type = filterEle.getAttribute("type");
 		Element typeDef = getDefinitionForFilterType(type);
 		return typeDef;
 	}
@@ -359,12 +359,12 @@ public class Configuration
 	{
 		Node root = configDoc.getDocumentElement();
 		String xPath = "//Collection[@name='" + name + "']";
-		Node taskNode = XPathUtils.selectSingleNode(xPath,  root);
-		if (taskNode == null) {
+		Node colNode = XPathUtils.selectSingleNode(xPath,  root);
+		if (colNode == null) {
 			throw new Exception("Unable to find configuration for Collection " + name);
 		}
 		else {
-			return (Element) taskNode;
+			return (Element) colNode;
 		}
 	}
 	
@@ -372,20 +372,20 @@ public class Configuration
 	{
 		Node root = configDoc.getDocumentElement();
 		String xPath = "//CollectionDef[@type='" + type + "']";
-		Node taskNode = XPathUtils.selectSingleNode(xPath,  root);
-		if (taskNode == null) {
+		Node colDefNode = XPathUtils.selectSingleNode(xPath,  root);
+		if (colDefNode == null) {
 			throw new Exception("Unable to find configuration for CollectionDef " + type);
 		}
 		else {
-			return (Element) taskNode;
+			return (Element) colDefNode;
 		}
 	}
 	
 	
 	
-	private static Element getDefinitionForFilter(Element colEle) throws Exception 
+	private static Element getDefinitionForFilter(Element filterEle) throws Exception 
 	{
-		String type = colEle.getAttribute("type");
+		String type = filterEle.getAttribute("type");
 		Element typeDef = getDefinitionForFilterType(type);
 		return typeDef;
 	}
@@ -397,12 +397,12 @@ public class Configuration
 		// The filter must be a direct child of the named Collection, not just any Filter with that
 		// name.
 		String xPath = "//Collection[@name='" + collectionName + "']/Filter[@name='" + filterName + "']";
-		Node taskNode = XPathUtils.selectSingleNode(xPath,  root);
-		if (taskNode == null) {
+		Node filterNode = XPathUtils.selectSingleNode(xPath,  root);
+		if (filterNode == null) {
 			throw new Exception("Unable to find configuration for Filter " + filterName + " in Collection " + collectionName);
 		}
 		else {
-			return (Element) taskNode;
+			return (Element) filterNode;
 		}
 	}
 	
@@ -410,12 +410,12 @@ public class Configuration
 	{
 		Node root = configDoc.getDocumentElement();
 		String xPath = "//FilterDef[@type='" + type + "']";
-		Node taskNode = XPathUtils.selectSingleNode(xPath,  root);
-		if (taskNode == null) {
+		Node filterDefNode = XPathUtils.selectSingleNode(xPath,  root);
+		if (filterDefNode == null) {
 			throw new Exception("Unable to find configuration for FilterDef " + type);
 		}
 		else {
-			return (Element) taskNode;
+			return (Element) filterDefNode;
 		}
 	}
 	
