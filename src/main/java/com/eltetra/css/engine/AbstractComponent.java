@@ -57,9 +57,9 @@ public abstract class AbstractComponent implements IComponent
 		// between runs.
 		Enumeration<Object> keysEnum = parameters.keys();
 		while(keysEnum.hasMoreElements()) {
-			String newName = (String) keysEnum.nextElement();
-			String value = parameters.getProperty(newName);
-			this.taskLogger.info("\t" + newName + ": " + StringUtils.singleQuote(value));
+			String paramName = (String) keysEnum.nextElement();
+			String value = parameters.getProperty(paramName);
+			this.taskLogger.info("\t" + paramName + ": " + StringUtils.singleQuote(value));
 		}
 		this.taskLogger.info("");
 	}

@@ -47,11 +47,9 @@ public abstract class AbstractMetadataMapping extends AbstractComponent implemen
 		// read our mappings
 		mappings = new ArrayList<Mapping>();
 		
-		// This local NodeList shadows the mappings field, so the field must be reached through
-		// this.mappings inside the loop.
-		NodeList mappings = configEle.getElementsByTagName("Mapping");
-		for (int i = 0; i < mappings.getLength(); i++) {
-			Element mappingEle = (Element)mappings.item(i);
+		NodeList mappingNodes = configEle.getElementsByTagName("Mapping");
+		for (int i = 0; i < mappingNodes.getLength(); i++) {
+			Element mappingEle = (Element)mappingNodes.item(i);
 			String source = mappingEle.getAttribute("source");
 			String target = mappingEle.getAttribute("target");
 			// getAttribute returns an empty string, not null, for a missing attribute, so every
