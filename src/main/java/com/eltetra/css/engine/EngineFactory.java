@@ -3,6 +3,7 @@ package com.eltetra.css.engine;
 import com.eltetra.css.engine.collect.ICollection;
 import com.eltetra.css.engine.filter.IFilter;
 import com.eltetra.css.engine.hook.ITaskHook;
+import com.eltetra.css.engine.meta.AbstractMetadataMapping;
 import com.eltetra.css.engine.meta.IMetadataMapping;
 import com.eltetra.css.engine.task.ITask;
 
@@ -27,7 +28,7 @@ public class EngineFactory
 			return null;
 		}
 		Element configEle = Configuration.getTaskMetadataMapping(taskName);
-		String className = Configuration.getComponentClassName(configEle, "MetadataMappingDef");
+		String className = Configuration.getComponentClassName(configEle, AbstractMetadataMapping.CONFIGURATION_DEF_NAME);
 		IMetadataMapping component = (IMetadataMapping) EngineFactory.getInstance(className);
 		// setParent must run before configure so the task's parameters are copied first and the
 		// mapping's own values override them.
