@@ -128,8 +128,7 @@ public class EngineFactory
 	protected static IComponent getInstance(String className) throws Exception
 	{
         Class<?> compClass = Class.forName(className);
-        IComponent objInstance = (IComponent) compClass.newInstance();
-        return objInstance;
+        return (IComponent) compClass.newInstance();
 	}
 	
 

@@ -37,8 +37,7 @@ public class CommandLineHook extends AbstractTaskHook {
   public void execute() throws Exception {
     try {
     	    	
-      String sysCmd = command;
-      runCommand(sysCmd);
+      runCommand(command);
     
     } catch(Exception e) {
       logger.error(e.getMessage(), e);

@@ -49,9 +49,7 @@ public class WC2SPMetadataMapping extends AbstractMetadataMapping {
 		ArrayList<SPField> fields = new ArrayList<SPField>();
 		for (Mapping mapping : this.mappings) {
 			String sourceName = mapping.Source;
-			String sourceValue = "";
-			
-			sourceValue = getMappedValue(sourceObj, sourceName);
+			String sourceValue = getMappedValue(sourceObj, sourceName);
 			
 			String targetField = mapping.Target;
 			

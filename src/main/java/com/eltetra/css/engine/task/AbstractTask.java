@@ -232,8 +232,7 @@ public abstract class AbstractTask extends AbstractComponent implements ITask {
 	protected void analyzeResults() throws Exception {
 		//Iterate through the result set
 		for (RepoObject repoObject : resultSet) {
-			SyncObject syncObj = null;
-			syncObj = new SyncObject(repoObject);
+			SyncObject syncObj = new SyncObject(repoObject);
 			this.logger.debug("Analysing " + repoObject);
 			
 			//Now, analyze this entry
@@ -291,8 +290,7 @@ public abstract class AbstractTask extends AbstractComponent implements ITask {
 			this.collection.execute();
 		}
 
-		Collection<RepoObject> resultSet = this.collection.getResultSet();
-		return resultSet;
+		return this.collection.getResultSet();
 	}
 	
 	protected RepoObject getResultSetObject(String masterRef) throws Exception {

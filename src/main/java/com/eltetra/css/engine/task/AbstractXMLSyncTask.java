@@ -219,8 +219,7 @@ abstract public class AbstractXMLSyncTask extends AbstractTask implements Refere
 						} else {
 							logger.info("An object found in another state, using that to build filename - "
 									+ wcFileRef);
-							String localFileName = buildTargetFileName(repoObj1);
-							return localFileName;
+							return buildTargetFileName(repoObj1);
 						}
 					}
 				} else {

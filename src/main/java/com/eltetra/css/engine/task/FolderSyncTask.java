@@ -272,18 +272,16 @@ public class FolderSyncTask extends AbstractXMLSyncTask {
 	
 	@Override
 	protected void executeTaskPostHook() throws Exception {
-		String exportFolder = exportToFolderPath;
 		try {
 			// The fragments written by writeJSONPropertiesFile, not the exported .json documents,
 			// are merged into HARP-META/metadata.json.
-			Collection<File> files = jsonMetadataFiles;
-			if (files.size() > 0) {
-				File harpMeta = new File(exportFolder, "HARP-META");
+			if (jsonMetadataFiles.size() > 0) {
+				File harpMeta = new File(exportToFolderPath, "HARP-META");
 				harpMeta.mkdirs();
 				PrintWriter out = new PrintWriter(new File(harpMeta, "metadata.json"));
 				out.append("{");
 				int count = 1;
-				for (File metadataFile : files) {
+				for (File metadataFile : jsonMetadataFiles) {
 					// Skips a fragment that bears the merged file's own name.
 					if (metadataFile.getName().equals("metadata.json"))
 						continue;

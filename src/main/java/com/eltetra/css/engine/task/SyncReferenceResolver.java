@@ -77,8 +77,7 @@ public class SyncReferenceResolver implements ReferenceResolver {
 			}
 		}
 
-		String uri = lookup(reference);
-		return uri;
+		return lookup(reference);
 	}
 
 	
@@ -93,7 +92,6 @@ public class SyncReferenceResolver implements ReferenceResolver {
 	}
 
 	private String lookupInSyncObjects(String wcFileReference) {
-		String localFileName = objByFileReference.get(wcFileReference);
-		return localFileName;
+		return objByFileReference.get(wcFileReference);
 	}
 }

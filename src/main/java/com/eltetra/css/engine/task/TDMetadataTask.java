@@ -90,7 +90,7 @@ public class TDMetadataTask extends AbstractTask {
 								for(Object entryValue: entry.getValue()) {
 									
 									// search TD for this md value (matching our harp file)
-									JSONObject results = api.executeSearch("" + "("+updateKey+"_md:\""+entryValue.toString()+"\")", "9999", "0");
+									JSONObject results = api.executeSearch("("+updateKey+"_md:\""+entryValue.toString()+"\")", "9999", "0");
 									ArrayList<TitaniaObject> titaniaObjectsPage = TDApi.getTitaniaObjects(results);
 									
 									// grab TD IDs from this page and update all of the files matching our harp md value

@@ -114,9 +114,6 @@ public class WC2HarpTask extends AbstractXMLSyncTask {
 
 	@Override
 	public String resolve(String wcFileRef, boolean shouldExport) {
-		String fileRef = super.resolve(wcFileRef, shouldExport);
-		String encodedFileRef = fileRef;
-		
-		return encodedFileRef;
+		return super.resolve(wcFileRef, shouldExport);
 	}
 }
