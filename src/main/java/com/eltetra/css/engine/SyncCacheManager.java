@@ -369,10 +369,10 @@ public class SyncCacheManager {
 	}
 	
 	public Collection<SyncObject> getPendingUpdates() throws Exception {
-		return getMasterRefByStatus(ESyncStatus.PENDING_UPDATE);
+		return getSyncObjectsByStatus(ESyncStatus.PENDING_UPDATE);
 	}
 	
-	private Collection<SyncObject> getMasterRefByStatus(ESyncStatus status) throws Exception {
+	private Collection<SyncObject> getSyncObjectsByStatus(ESyncStatus status) throws Exception {
 		// The status text comes from the enum and is quoted inline rather than bound as a
 		// parameter.
 		String sql = "SELECT * FROM SyncObjects WHERE Status=" + singleQuote(status.toString());
@@ -387,15 +387,15 @@ public class SyncCacheManager {
 	}
 	
 	public Collection<SyncObject> getPendingEval() throws Exception {
-		return getMasterRefByStatus(ESyncStatus.PENDING_EVAL);
+		return getSyncObjectsByStatus(ESyncStatus.PENDING_EVAL);
 	}
 	
 	public Collection<SyncObject> getPendingAdd() throws Exception {
-		return getMasterRefByStatus(ESyncStatus.PENDING_ADD);
+		return getSyncObjectsByStatus(ESyncStatus.PENDING_ADD);
 	}
 	
 	public Collection<SyncObject> getSyncComplete() throws Exception {
-		return getMasterRefByStatus(ESyncStatus.SYNC_COMPLETE);
+		return getSyncObjectsByStatus(ESyncStatus.SYNC_COMPLETE);
 	}
 	
 	/**

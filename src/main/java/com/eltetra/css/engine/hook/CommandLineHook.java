@@ -47,10 +47,10 @@ public class CommandLineHook extends AbstractTaskHook {
   private void runCommand(String sysCmd) throws Exception {
     logger.debug("Running command: " + sysCmd);
     // Runs through "cmd /c", so this hook works only on Windows.
-    String[] command = {"cmd", "/c", sysCmd}; 
+    String[] cmdArgs = {"cmd", "/c", sysCmd}; 
     // Standard error is merged into standard output, so the loop below drains both and the
     // command cannot block on a full error pipe.
-    Process pr = new ProcessBuilder(command).redirectErrorStream(true).start();
+    Process pr = new ProcessBuilder(cmdArgs).redirectErrorStream(true).start();
     pr.getOutputStream().close();
     
     BufferedReader input = new BufferedReader(new InputStreamReader(

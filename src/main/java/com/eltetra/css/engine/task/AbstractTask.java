@@ -397,8 +397,8 @@ public abstract class AbstractTask extends AbstractComponent implements ITask {
 		return this.taskHooks.get(event);
 	}
 	
-	public boolean hasTaskHook(ETaskHookEvent eventName) {
-		return this.taskHooks.containsKey(eventName);
+	public boolean hasTaskHook(ETaskHookEvent event) {
+		return this.taskHooks.containsKey(event);
 	}
 	
 	public void addTaskHook(ITaskHook taskHook) {

@@ -212,14 +212,14 @@ abstract public class AbstractXMLSyncTask extends AbstractTask implements Refere
 						repoObj = repository.getRepoObjectForXMLURI(wcFileRef, state);
 					} catch (Exception ex) {
 						logger.warn("Unable to find object in WC:" + state + " - " + wcFileRef);
-						RepoObject repoObj1 = repository.getRepoObjectForXMLURI(wcFileRef);
-						if (repoObj1 == null) {
+						RepoObject anyStateRepoObj = repository.getRepoObjectForXMLURI(wcFileRef);
+						if (anyStateRepoObj == null) {
 							logger.error("Unable to find object in WC in any state...");
 							throw new Exception("Unable to find object in Windchill - " + wcFileRef);
 						} else {
 							logger.info("An object found in another state, using that to build filename - "
 									+ wcFileRef);
-							return buildTargetFileName(repoObj1);
+							return buildTargetFileName(anyStateRepoObj);
 						}
 					}
 				} else {
@@ -335,7 +335,7 @@ abstract public class AbstractXMLSyncTask extends AbstractTask implements Refere
 
 				// Pages through the parent results; a page shorter than max is taken as the last
 				// one.
-				l1 : while (titaniaPObjects != null) {
+				parentPages : while (titaniaPObjects != null) {
 					for (Iterator<TitaniaObject> pit = titaniaPObjects.iterator(); pit.hasNext();) {
 						TitaniaObject curTPobj = pit.next();
 
@@ -357,7 +357,7 @@ abstract public class AbstractXMLSyncTask extends AbstractTask implements Refere
 							//File does not exist, Assume Export and log to report
 							export = true;
 							logger.trace("Not in Titania");
-							break l1;
+							break parentPages;
 						}
 
 						// Child paging starts at 0 for the query and requests page 1 next, while
@@ -380,7 +380,7 @@ abstract public class AbstractXMLSyncTask extends AbstractTask implements Refere
 								if (!tdRevision.equals(wcRevision) || !tdIteration.equals(wcIteration)) {
 									logger.info("Out of Date:" + repoObj.getNumber());
 									export = true;
-									break l1;
+									break parentPages;
 								} else {
 									logger.info("Version and Iteration found:" + repoObj.getNumber());
 								}

@@ -15,7 +15,7 @@ import org.apache.commons.logging.LogFactory;
  */
 public class SyncReferenceResolver implements ReferenceResolver {
 	private Log logger = LogFactory.getLog(this.getClass());
-	private Map<String, String> objByFileReference;
+	private Map<String, String> localFileByReference;
 	private ArrayList<String> passthroughProtocols;
 
 	/**
@@ -23,7 +23,7 @@ public class SyncReferenceResolver implements ReferenceResolver {
 	 */
 	public SyncReferenceResolver() {
 		// Hashtable does not accept null keys or values, so addLookup with a null argument throws.
-		objByFileReference = new Hashtable<String, String>();
+		localFileByReference = new Hashtable<String, String>();
 		passthroughProtocols = new ArrayList<String>();
 		passthroughProtocols.add("http:");
 		passthroughProtocols.add("https:");
@@ -36,7 +36,7 @@ public class SyncReferenceResolver implements ReferenceResolver {
 	 * @param localFileName The local file name
 	 */
 	public void addLookup(String xmlRef, String localFileName) {
-		objByFileReference.put(xmlRef, localFileName);
+		localFileByReference.put(xmlRef, localFileName);
 	}
 
 	/**
@@ -44,7 +44,7 @@ public class SyncReferenceResolver implements ReferenceResolver {
 	 * @param xmlRef The xml reference to remove.
 	 */
 	public void removeLookup(String xmlRef) {
-		objByFileReference.remove(xmlRef);
+		localFileByReference.remove(xmlRef);
 	}
 
 	@Override
@@ -92,6 +92,6 @@ public class SyncReferenceResolver implements ReferenceResolver {
 	}
 
 	private String lookupInSyncObjects(String wcFileReference) {
-		return objByFileReference.get(wcFileReference);
+		return localFileByReference.get(wcFileReference);
 	}
 }

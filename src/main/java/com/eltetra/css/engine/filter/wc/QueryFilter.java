@@ -259,10 +259,10 @@ public class QueryFilter extends AbstractFilter {
     @Override
     public Collection<String> getRequiredAttributes() {
       // Builds a new list each call so callers never modify the shared required attribute set.
-      ArrayList<String> arrays = new ArrayList<String>();
-      arrays.addAll(Arrays.asList(RepoObject.IETaskRequiredAttributes));
-      arrays.addAll(requiredAttrs);
-      return arrays;
+      ArrayList<String> attrs = new ArrayList<String>();
+      attrs.addAll(Arrays.asList(RepoObject.IETaskRequiredAttributes));
+      attrs.addAll(requiredAttrs);
+      return attrs;
     }
 
 	

@@ -49,13 +49,13 @@ public class StateFilter extends QueryFilter {
       where.append("(");
       where.append(this.getBasicWhereClause(curFolder));
             
-      String[] newState = state.split(",");
+      String[] states = state.split(",");
       
       String stateWhere = "";
       
       // For example state "INWORK,RELEASED" gives (state.state='INWORK')|(state.state='RELEASED').
       int counter=0;
-      for (String curState : newState)     	 
+      for (String curState : states)     	 
        {
     	  if (counter>0) stateWhere += "|"; 
 		stateWhere +=  "(state.state=" + StringUtils.singleQuote(curState) + ")"; 
