@@ -56,8 +56,8 @@ public class WC2TDTask extends FolderSyncTask
 		
 		// check if we are using a folder instead of a temp folder
 		String syncDirname = super.getParam("exportToFolderPath");
-		// The overridden getParam(String) consults getForcedParam first, which reads syncDir;
-		// syncDir is still null here, so this call must stay before syncDir is assigned.
+		// Called on super: the overridden getParam(String) consults getForcedParam first, which
+		// reads syncDir, and syncDir is still null here.
 		if (syncDirname == null)
 		{
 			// get temp folder and get a temp dir in there
