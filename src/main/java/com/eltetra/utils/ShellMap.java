@@ -171,8 +171,8 @@ public class ShellMap {
 			private static String createProfilingFile(File shellmap,
 					HashMap<String, String[]> profilingInfo, Log log) {
 				try {
-					// Only the first ".xml" in the name is swapped, so "a.xml.xml" becomes
-					// "a.ditaval.xml".
+					// Every ".xml" in the name is swapped, so "a.xml.xml" becomes
+					// "a.ditaval.ditaval".
 					File outputFile = new File(shellmap.getParentFile().getAbsolutePath(), shellmap.getName().replace(".xml", ".ditaval"));
 					log.info("Atttempting to ceate ditaval file - " + outputFile.getAbsolutePath());
 					String profileXML = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<val>";
