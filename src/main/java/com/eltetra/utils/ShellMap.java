@@ -50,11 +50,11 @@ public class ShellMap {
 		dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 
 		DocumentBuilder db = dbf.newDocumentBuilder();
-		db.setEntityResolver(bEntityResolver);
+		db.setEntityResolver(entityResolver);
 		doc = db.parse(file);
 	}
 
-	private EntityResolver bEntityResolver = new EntityResolver()
+	private EntityResolver entityResolver = new EntityResolver()
 			{
 		public InputSource resolveEntity(String publicId,String systemId)throws SAXException,
 		java.io.IOException
@@ -102,7 +102,7 @@ public class ShellMap {
 							// The map is only rewritten when the ditaval file was written.
 							if (!ditavalFilename.isEmpty()) {
 								log.info("Attempting to insert ditaval reference");
-								sm.insertDitavalReferemce(ditavalFilename);
+								sm.insertDitavalReference(ditavalFilename);
 								sm.saveAndClose(xmlFile);
 							}
 						}
@@ -154,17 +154,17 @@ public class ShellMap {
 			}
 
 
-			private void insertDitavalReferemce(String ditavalFilename) {
+			private void insertDitavalReference(String ditavalFilename) {
 				NodeList shellmapMeta = doc.getElementsByTagName("shellmapmeta");
 				// The reference is added only when exactly one shellmapmeta element exists; with
 				// none or several the map gets no reference but is still saved.
 				if (shellmapMeta.getLength() == 1) {
-					Element topicref = doc.createElement("data");
-					topicref.setAttribute("format", "ditaval");
-					topicref.setAttribute("href", ditavalFilename);
-					topicref.setAttribute("name", "ditavalref");
-					topicref.setAttribute("scope", "local");
-					shellmapMeta.item(0).appendChild(topicref);
+					Element ditavalRef = doc.createElement("data");
+					ditavalRef.setAttribute("format", "ditaval");
+					ditavalRef.setAttribute("href", ditavalFilename);
+					ditavalRef.setAttribute("name", "ditavalref");
+					ditavalRef.setAttribute("scope", "local");
+					shellmapMeta.item(0).appendChild(ditavalRef);
 				}
 			}
 
@@ -232,9 +232,9 @@ public class ShellMap {
 						String[] cpSections = composerParamValue.split("\\^");
 						// Tokens are taken in pairs; an odd trailing key with no value is dropped.
 						// For example "a^x;y^b" splits into three tokens, giving only a -> [x, y].
-						int cpsl = cpSections.length / 2;
-						for (int cpi=0; cpi<cpsl; cpi++){
-							int curIndex = cpi * 2;
+						int pairCount = cpSections.length / 2;
+						for (int pair=0; pair<pairCount; pair++){
+							int curIndex = pair * 2;
 							String key = cpSections[curIndex];
 							String value = cpSections[curIndex +1];
 							String[] values = value.split(";");
