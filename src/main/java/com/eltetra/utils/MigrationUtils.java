@@ -33,13 +33,13 @@ import org.w3c.dom.NodeList;
 public class MigrationUtils {
 	private static Log log = LogFactory.getLog(MigrationUtils.class);
 
-	public static void updateOtherCopies(File rootFolder, File exportFolder, TDConfig tdRepoConfig, JSONObject metdataJson, TDApi searchAPI,
+	public static void updateOtherCopies(File rootFolder, File exportFolder, TDConfig tdRepoConfig, JSONObject metadataJson, TDApi searchAPI,
 			String updateKey, SyncConfigTask task, Date timeStamp) {
 		File[] allContents = exportFolder.listFiles();
 		if (allContents != null) {
 			for (File curFile : allContents) {
 				if (curFile.isDirectory()) {
-					updateOtherCopies(rootFolder, curFile, tdRepoConfig, metdataJson, searchAPI, updateKey, task, timeStamp);
+					updateOtherCopies(rootFolder, curFile, tdRepoConfig, metadataJson, searchAPI, updateKey, task, timeStamp);
 				} else {
 					// metadata.json describes the other files and is never uploaded itself.
 					if (!curFile.getName().equals("metadata.json")) {
@@ -48,7 +48,7 @@ public class MigrationUtils {
 						// The result normally starts with "/".
 						String relativeProjectRootPath = curFile.getAbsolutePath().replace(rootFolder.getAbsolutePath(), "").replace("\\", "/");
 						log.info("Attempting to update file - " + relativeProjectRootPath);
-						findAndUpdateFile(rootFolder, tdRepoConfig, metdataJson, curFile, relativeProjectRootPath, searchAPI, updateKey, task,
+						findAndUpdateFile(rootFolder, tdRepoConfig, metadataJson, curFile, relativeProjectRootPath, searchAPI, updateKey, task,
 								searchAPI, timeStamp);
 					}
 				}
@@ -56,10 +56,10 @@ public class MigrationUtils {
 		}
 	}
 
-	private static void findAndUpdateFile(File rootFolder, TDConfig tdRepoConfig, JSONObject metdataJson, File fileToUpload, String relativeProjectRootPath,
+	private static void findAndUpdateFile(File rootFolder, TDConfig tdRepoConfig, JSONObject metadataJson, File fileToUpload, String relativeProjectRootPath,
 			TDApi searchAPI, String updateKey, SyncConfigTask task, TDApi api, Date timeStamp) {
 		try {
-			JSONArray keyValues = getMetadataValuesByKeyForFile(metdataJson, relativeProjectRootPath, updateKey);
+			JSONArray keyValues = getMetadataValuesByKeyForFile(metadataJson, relativeProjectRootPath, updateKey);
 			if (keyValues != null) {
 				Iterator<Object> it = keyValues.iterator();
 				while (it.hasNext()) {
@@ -93,14 +93,14 @@ public class MigrationUtils {
 							TitaniaObject curObj = tObIt.next();
 							log.info("Server object found for " + val);
 							try {
-								ArrayList<HARPMetadataEntry> tdMeta = getTDMetadataForFile(metdataJson, relativeProjectRootPath);
+								ArrayList<HARPMetadataEntry> tdMeta = getTDMetadataForFile(metadataJson, relativeProjectRootPath);
 								String breadcrumbs = "";
 								String[] fileReferenceAttributes = task.getParamValue("fileReferenceAttributes").split(",");
 								// Files that are not .ditamap, .dita or .xml give a null document,
 								// and only the file itself is updated.
 								Document doc = loadBookmap(fileToUpload);
 								if (doc != null) {
-									recurseAndUpload(breadcrumbs, updateKey, doc.getDocumentElement(), fileToUpload, rootFolder, metdataJson, api,
+									recurseAndUpload(breadcrumbs, updateKey, doc.getDocumentElement(), fileToUpload, rootFolder, metadataJson, api,
 											curObj.getProjectKey(), fileReferenceAttributes);
 								}
 								if (UploadTracker.INSTANCE.hasReference(curObj.getProjectKey(), curObj.getPropertyVal("path"))) {
@@ -134,7 +134,7 @@ public class MigrationUtils {
 										// loop never looks it up.
 										newBookTitle = titaniaProjectName.replace("${titleXPathValue}", bookTitle);
 										// For each variable in string replace with a real value.
-										ArrayList<HARPMetadataEntry> tdMeta = getTDMetadataForFile(metdataJson, relativeProjectRootPath);
+										ArrayList<HARPMetadataEntry> tdMeta = getTDMetadataForFile(metadataJson, relativeProjectRootPath);
 										// The template is split on "${", and the text before each
 										// "}" is taken as a metadata field name. For example,
 										// "${titleXPathValue} ${edition}" with title "Guide" and
@@ -158,7 +158,7 @@ public class MigrationUtils {
 										newBookTitle = val + " " + bookTitle;
 									}
 									createProjectAndUploadResources(updateKey, val, bookmap, fileToUpload, newBookTitle, keyValues, searchAPI, rootFolder,
-											metdataJson, task, orgKey);
+											metadataJson, task, orgKey);
 								}
 							} else {
 								log.warn("Unable to create project due to missing titleXPath.");
@@ -194,13 +194,13 @@ public class MigrationUtils {
 		return null;
 	}
 
-	private static JSONArray getMetadataValuesByKeyForFile(JSONObject metdataJson, String relativePath, String updateKey) {
+	private static JSONArray getMetadataValuesByKeyForFile(JSONObject metadataJson, String relativePath, String updateKey) {
 		try {
 			// Metadata keys may be stored without the leading slash, so "/a/b.dita" falls back to
 			// "a/b.dita". Any other miss returns null.
-			if (!metdataJson.has(relativePath)) {
+			if (!metadataJson.has(relativePath)) {
 				if (relativePath.startsWith("/")) {
-					if (metdataJson.has(relativePath.substring(1))) {
+					if (metadataJson.has(relativePath.substring(1))) {
 						relativePath = relativePath.substring(1);
 					} else {
 						log.warn("No metadata found for file-" + relativePath);
@@ -211,7 +211,7 @@ public class MigrationUtils {
 					return null;
 				}
 			}
-			JSONArray objMetadata = metdataJson.getJSONArray(relativePath);
+			JSONArray objMetadata = metadataJson.getJSONArray(relativePath);
 			Iterator<Object> it = objMetadata.iterator();
 			while (it.hasNext()) {
 				log.info("Metadata found for " + relativePath);
@@ -228,14 +228,14 @@ public class MigrationUtils {
 		return null;
 	}
 
-	private static ArrayList<HARPMetadataEntry> getTDMetadataForFile(JSONObject metdataJson, String relativePath) {
+	private static ArrayList<HARPMetadataEntry> getTDMetadataForFile(JSONObject metadataJson, String relativePath) {
 		try {
 			ArrayList<HARPMetadataEntry> titaniaMetadata = new ArrayList<HARPMetadataEntry>();
 			// This uses the same leading-slash fallback as getMetadataValuesByKeyForFile, so both
 			// lookups resolve to the same key.
-			if (!metdataJson.has(relativePath)) {
+			if (!metadataJson.has(relativePath)) {
 				if (relativePath.startsWith("/")) {
-					if (metdataJson.has(relativePath.substring(1))) {
+					if (metadataJson.has(relativePath.substring(1))) {
 						relativePath = relativePath.substring(1);
 					} else {
 						log.warn("No metadata found for file-" + relativePath);
@@ -246,7 +246,7 @@ public class MigrationUtils {
 					return null;
 				}
 			}
-			JSONArray objMetadata = metdataJson.getJSONArray(relativePath);
+			JSONArray objMetadata = metadataJson.getJSONArray(relativePath);
 			Iterator<Object> it = objMetadata.iterator();
 			log.info("Metadata found for " + relativePath);
 			while (it.hasNext()) {
@@ -275,8 +275,7 @@ public class MigrationUtils {
 	private static Document loadBookmap(File file) {
 		try {
 			if (file.getName().endsWith(".ditamap") || file.getName().endsWith(".dita") || file.getName().endsWith(".xml")) {
-				Document document = loadXMLDocument(file);
-				return document;
+				return loadXMLDocument(file);
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -298,12 +297,11 @@ public class MigrationUtils {
 		dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
 		dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		DocumentBuilder db = dbf.newDocumentBuilder();
-		Document document = db.parse(file);
-		return document;
+		return db.parse(file);
 	}
 
 	private static void createProjectAndUploadResources(String updateKey, String updateVal, Document bookmap, File bmFile, String projectName,
-			JSONArray keyValues, TDApi api, File rootFolder, JSONObject metdataJson, SyncConfigTask task, String orgKey) throws Exception {
+			JSONArray keyValues, TDApi api, File rootFolder, JSONObject metadataJson, SyncConfigTask task, String orgKey) throws Exception {
 		String pk = null;
 		// A project whose display name contains the key value, not as part of a longer value, is
 		// reused before a new one is created. The first match in the account's membership list
@@ -317,7 +315,7 @@ public class MigrationUtils {
 		String[] fileReferenceAttributes = task.getParamValue("fileReferenceAttributes").split(",");
 		if (pk != null && !pk.equals("")) {
 			log.info("Project created:" + pk + " in org:" + orgKey + ". UploadingResources...");
-			uploadResources(updateKey, bookmap, bmFile, keyValues, api, pk, rootFolder, metdataJson, fileReferenceAttributes);
+			uploadResources(updateKey, bookmap, bmFile, keyValues, api, pk, rootFolder, metadataJson, fileReferenceAttributes);
 		}
 	}
 
@@ -338,26 +336,26 @@ public class MigrationUtils {
 	}
 
 	private static void uploadResources(String updateKey, Document bookmap, File bmFile, JSONArray keyValues, TDApi api, String projectKey, File rootFolder,
-			JSONObject metdataJson, String[] fileReferenceAttributes) throws Exception {
+			JSONObject metadataJson, String[] fileReferenceAttributes) throws Exception {
 		Node cNode = bookmap.getDocumentElement();
 		String breadcrumbs = "";
-		recurseAndUpload(breadcrumbs, updateKey, cNode, bmFile, rootFolder, metdataJson, api, projectKey, fileReferenceAttributes);
+		recurseAndUpload(breadcrumbs, updateKey, cNode, bmFile, rootFolder, metadataJson, api, projectKey, fileReferenceAttributes);
 
 		// The map itself is uploaded after all the files it references.
 		String titaniaRelativePath = bmFile.getAbsolutePath().replace(rootFolder.getAbsolutePath(), "").replace("\\", "/");
 		log.info("Attempting to upload the resource(" + titaniaRelativePath + ") to project(" + projectKey + ")");
-		ArrayList<HARPMetadataEntry> bookmapMedata = getTDMetadataForFile(metdataJson, titaniaRelativePath);
-		api.updateFile(projectKey, titaniaRelativePath, bmFile, bookmapMedata);
+		ArrayList<HARPMetadataEntry> bookmapMetadata = getTDMetadataForFile(metadataJson, titaniaRelativePath);
+		api.updateFile(projectKey, titaniaRelativePath, bmFile, bookmapMetadata);
 	}
 
-	private static void recurseAndUpload(String breadcrumb, String updateKey, Node cNode, File bookmap, File projectFolder, JSONObject metdataJson, TDApi api,
+	private static void recurseAndUpload(String breadcrumb, String updateKey, Node cNode, File bookmap, File projectFolder, JSONObject metadataJson, TDApi api,
 			String projectKey, String[] fileReferenceAttributes) {
 		// Children are visited before this element's own attributes, so nested references are
 		// handled depth-first.
 		if (cNode.hasChildNodes()) {
 			NodeList cNodes = cNode.getChildNodes();
 			for (int i = 0; i < cNodes.getLength(); i++) {
-				recurseAndUpload(breadcrumb, updateKey, cNodes.item(i), bookmap, projectFolder, metdataJson, api, projectKey, fileReferenceAttributes);
+				recurseAndUpload(breadcrumb, updateKey, cNodes.item(i), bookmap, projectFolder, metadataJson, api, projectKey, fileReferenceAttributes);
 			}
 		}
 		if (cNode.getNodeType() == Node.ELEMENT_NODE) {
@@ -382,14 +380,14 @@ public class MigrationUtils {
 								if (UploadTracker.INSTANCE.hasReference(projectKey, titaniaRelativePath)) {
 									log.info("File Already Uploaded:" + projectKey + "-" + titaniaRelativePath);
 								} else {
-									JSONArray keyVals = getMetadataValuesByKeyForFile(metdataJson, titaniaRelativePath, updateKey);
+									JSONArray keyVals = getMetadataValuesByKeyForFile(metadataJson, titaniaRelativePath, updateKey);
 									if ((keyVals == null) || (keyVals.length() <= 0)) {
 										log.warn("No metadata found for " + titaniaRelativePath);
 									} else {
 										// Only the first key value identifies the file in the
 										// breadcrumb.
 										String keyVal = keyVals.getString(0);
-										ArrayList<HARPMetadataEntry> tdMet = getTDMetadataForFile(metdataJson, titaniaRelativePath);
+										ArrayList<HARPMetadataEntry> tdMet = getTDMetadataForFile(metadataJson, titaniaRelativePath);
 										try {
 											if (fileReference.getName().endsWith(".ditamap") || fileReference.getName().endsWith(".dita")
 													|| fileReference.getName().endsWith(".xml")) {
@@ -403,7 +401,7 @@ public class MigrationUtils {
 												if (!(breadcrumb + "|").contains("|" + keyVal + "|")) {
 													breadcrumb = breadcrumb + "|" + keyVal;
 													recurseAndUpload(breadcrumb, updateKey, document.getDocumentElement(), fileReference, projectFolder,
-															metdataJson, api, projectKey, fileReferenceAttributes);
+															metadataJson, api, projectKey, fileReferenceAttributes);
 												} else {
 													log.info("A circular reference has been identified.(" + keyVal + ") found in (" + breadcrumb + ")");
 												}
