@@ -425,8 +425,8 @@ public class MigrationUtils {
 
 	private static String createProject(Document bookmap, File bmFile, JSONArray keyValues, TDApi api, String orgKey, String projectName) throws Exception {
 		if (projectName != null) {
-			// Without an organization key no project can be created. The exception makes the
-			// caller skip uploads for this value.
+			// Without an organization key no project can be created. The exception ends the work
+			// on this file in findAndUpdateFile, so this and its remaining key values get no uploads.
 			if ((orgKey != null) && (!orgKey.isEmpty())) {
 				return api.createOrgProject(projectName, orgKey);
 			} else {
