@@ -912,17 +912,17 @@ public class DOMUtils {
 			}
 
 			// The output is collected in memory as characters, so no charset decodes it.
-			final StringWriter fos = new StringWriter();
-			final StreamResult result = new StreamResult(fos);
+			final StringWriter writer = new StringWriter();
+			final StreamResult result = new StreamResult(writer);
 			final TransformerFactory tFactory = TransformerFactory
 					.newInstance();
 
 			DOMUtils.transform(tFactory, xmlSource, xslSource, result,
 					outputProperties, parameters);
 
-			fos.flush();
-			fos.close();
-			return fos.toString();
+			writer.flush();
+			writer.close();
+			return writer.toString();
 
 		} catch (final Exception e) {
 			throw new Exception("Error performing simple transformation.", e);
