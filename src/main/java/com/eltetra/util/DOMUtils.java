@@ -152,8 +152,9 @@ public class DOMUtils {
 		}
 
 		// getAttribute returns an empty string, never null, for a missing attribute, so an absent
-		// attribute and an empty or null attrValue never compare equal here; the branch below then
-		// calls removeAttribute, which has no effect when the attribute is absent.
+		// attribute equals an empty attrValue and is left alone, while a null attrValue never
+		// compares equal; the branch below then calls removeAttribute, which has no effect when the
+		// attribute is absent.
 		if (!element.getAttribute(attrName).equals(attrValue)) {
 			// A blank value means "no attribute", so both null and the empty string remove it
 			// rather than storing an empty attribute.
@@ -364,8 +365,6 @@ public class DOMUtils {
 	public static Element getFirstChildElement(final Element e) {
 		// Check arguments.
 		if (e == null) {
-			// Text, comment and other non-element children are skipped until the first element is
-			// found.
 			return null;
 		}
 
@@ -373,6 +372,8 @@ public class DOMUtils {
 		// specified <code>Element</code>.
 		Node n = e.getFirstChild();
 
+		// Text, comment and other non-element children are skipped until the first element is
+		// found.
 		// Loop thought all the siblings to return the first ELEMENT_NODE.
 		while (n != null) {
 			if (n.getNodeType() == Node.ELEMENT_NODE) {
