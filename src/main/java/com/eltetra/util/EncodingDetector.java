@@ -40,7 +40,7 @@ public class EncodingDetector {
 	// endian
 	private static final byte[] UTF16BE_NOBOM = new byte[] {(byte) 0x00, (byte) 0x3C, (byte) 0x00, (byte) 0x3F};
 	private static final byte[] UTF16LE_NOBOM = new byte[] {(byte) 0x3C, (byte) 0x00, (byte) 0x3F, (byte) 0x00};
-	private static final byte[] ASCII_COMATIBLE_NOBOM = new byte[] {(byte) 0x3C, (byte) 0x3F, (byte) 0x78, (byte) 0x6D};
+	private static final byte[] ASCII_COMPATIBLE_NOBOM = new byte[] {(byte) 0x3C, (byte) 0x3F, (byte) 0x78, (byte) 0x6D};
 
 	/**
 	 * Convert a XML byte array to a String.
@@ -56,7 +56,7 @@ public class EncodingDetector {
 		int offset = 0;
 		if ("UTF-8".equals(charset)) {
 			if (EncodingDetector.startsWith(buffer, EncodingDetector.UTF8_BOM)) {
-				offset = 3;
+				offset = EncodingDetector.UTF8_BOM.length;
 			}
 		}
 		// Only a UTF-8 BOM is skipped here; for "UTF-16" the decoder consumes the BOM itself.
@@ -89,7 +89,7 @@ public class EncodingDetector {
 				}
 				break;
 			case 0x3C:
-				if (EncodingDetector.startsWith(buffer, EncodingDetector.ASCII_COMATIBLE_NOBOM)) {
+				if (EncodingDetector.startsWith(buffer, EncodingDetector.ASCII_COMPATIBLE_NOBOM)) {
 					encoding = "UTF-8"; // assume utf-8 compatible which is
 					// default
 				}
