@@ -19,7 +19,7 @@ public class FilenameUtils extends org.apache.commons.io.FilenameUtils {
     public static String clean(String badFileName) {
         StringBuilder cleanName = new StringBuilder();
         for (int i = 0; i < badFileName.length(); i++) {
-            int c = (int) badFileName.charAt(i);
+            int c = badFileName.charAt(i);
             // Keeps only printable ASCII 32..126 that is not in the table; tabs, newlines and all
             // non-ASCII characters are dropped, so the result may be empty.
             if ((c >= 32) && (c <= 126) && (Arrays.binarySearch(illegalChars, c) < 0)) {
