@@ -63,8 +63,7 @@ public class HttpRequest {
         ResponseHandler<String> responseHandler = new BasicResponseHandler();
         // BasicResponseHandler throws for status 300 and above and returns the body as a string
         // otherwise.
-        String responseBody= httpClient.execute(httppost, responseHandler, new BasicHttpContext());
-        return responseBody;
+        return httpClient.execute(httppost, responseHandler, new BasicHttpContext());
 
 
         
@@ -78,8 +77,7 @@ public class HttpRequest {
         httppost.setEntity(reqEntity);
 
         ResponseHandler<String> responseHandler = new BasicResponseHandler();
-        String responseBody= httpClient.execute(httppost, responseHandler, new BasicHttpContext());
-        return responseBody;
+        return httpClient.execute(httppost, responseHandler, new BasicHttpContext());
     }
 
     /**
@@ -89,8 +87,7 @@ public class HttpRequest {
     	System.out.println("Executing: " + url);
     	HttpPost httppost = new HttpPost(url);
     	ResponseHandler<String> responseHandler = new BasicResponseHandler();
-        String responseBody= httpClient.execute(httppost, responseHandler);
-        return responseBody;
+        return httpClient.execute(httppost, responseHandler);
     }
 
     public void disconnect(){

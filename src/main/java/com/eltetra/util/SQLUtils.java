@@ -44,11 +44,9 @@ public class SQLUtils {
     }
     public static Date convertToDate(Timestamp ts){
         // Keeps milliseconds only; the nanosecond part of the Timestamp is lost.
-        Date dt = new Date(ts.getTime());
-        return dt;
+        return new Date(ts.getTime());
     }
     public static Timestamp convertToTimestamp(Date d){
-        Timestamp ts = new Timestamp(d.getTime());
-        return ts;
+        return new Timestamp(d.getTime());
     }
 }

@@ -15,8 +15,7 @@ public class WCUtils {
 		
 		// For "OR:x:y:z" the result is "x:y"; an "OR" id with fewer than three parts throws
 		// ArrayIndexOutOfBoundsException.
-		String objectIdentifier = parts[1] + ":" + parts[2];
-		return objectIdentifier;
+		return parts[1] + ":" + parts[2];
 	}
 	
 }

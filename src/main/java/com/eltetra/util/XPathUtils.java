@@ -21,8 +21,7 @@ public class XPathUtils {
 	public static NodeList selectNodes(String xPath, Node ctx) throws Exception {
 		// A new factory on each call keeps these static methods independent of shared XPath state.
 		XPath xpath = XPathFactory.newInstance().newXPath();
-		NodeList results = (NodeList) xpath.evaluate(xPath, ctx, XPathConstants.NODESET);
-		return results;
+		return (NodeList) xpath.evaluate(xPath, ctx, XPathConstants.NODESET);
         }
 
 	/**
@@ -38,8 +37,7 @@ public class XPathUtils {
 	public static Node selectSingleNode(String xPath, Node ctx) throws Exception {
 		XPath xpath = XPathFactory.newInstance().newXPath();
 		// Returns the first matching node in document order, or null when nothing matches.
-		Node result = (Node) xpath.evaluate(xPath, ctx, XPathConstants.NODE);
-		return result;
+		return (Node) xpath.evaluate(xPath, ctx, XPathConstants.NODE);
         }
 
 	/**
