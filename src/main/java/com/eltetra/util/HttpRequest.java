@@ -102,8 +102,8 @@ public class HttpRequest {
         httpClient = new DefaultHttpClient();
 
         try{
-            // The credentials are offered only to the host and port of the server's url, not to
-            // another host a request is aimed or redirected at.
+            // The credentials are offered only to the host of the server's url (on any port when
+            // the url names none), not to another host a request is aimed or redirected at.
             HttpHost host = URIUtils.extractHost(new URI(url));
             httpClient.getCredentialsProvider().setCredentials(new AuthScope(host.getHostName(), host.getPort()), new UsernamePasswordCredentials(username, password));
         }catch(Exception e){
