@@ -17,10 +17,10 @@ public class StringUtils extends org.apache.commons.lang3.StringUtils {
     /**
      * Names and values are appended unencoded; an empty collection returns the URL unchanged.
      */
-    public static String toURL(String url, Collection<NameValuePair> arr){
+    public static String toURL(String url, Collection<NameValuePair> parameters){
         StringBuffer sb = new StringBuffer(url);
         String dyDelim = "?";
-        Iterator<NameValuePair> iter = arr.iterator();
+        Iterator<NameValuePair> iter = parameters.iterator();
         while(iter.hasNext()){
         	NameValuePair nvp = iter.next();
             sb.append(dyDelim);
