@@ -167,8 +167,8 @@ public class DOMUtils {
 	}
 
 	/**
-	 * Returns the text value represented by a <code>Node</code> and its
-	 * siblings. This method adds together all the values for children
+	 * Returns the text value represented by the children of a
+	 * <code>Node</code>. This method adds together all the values for children
 	 * <code>Node</code> objects of <code>Text</code> or
 	 * <code>CDATASection</code> types.
 	 * 
